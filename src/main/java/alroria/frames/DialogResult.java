@@ -1,0 +1,5 @@
+package alroria.frames;
+
+public enum DialogResult {
+	YES, EXIT, NO, CANCEL
+}
