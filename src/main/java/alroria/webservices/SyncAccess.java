@@ -45,6 +45,7 @@ import javax.swing.JOptionPane;
 import javax.xml.stream.XMLStreamException;
 
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.engine.Phase;
 
 public class SyncAccess {
     
@@ -86,6 +87,7 @@ public class SyncAccess {
     public static void initService(){        
         try {
             serviceStub = new ServiceStub();
+            ((Phase) serviceStub._getServiceClient().getAxisConfiguration().getInFlowPhases().get(0)).addHandler(new ServiceReponseHandler());
             setTimeOut(defualtTime);
         } catch (AxisFault e) {
             e.printStackTrace();
