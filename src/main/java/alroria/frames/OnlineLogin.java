@@ -1135,6 +1135,7 @@ public class OnlineLogin extends JFrame {
 		SyncAccess.SurpriseUrl = eUserInfo.getAttribute("SurpriseUrl");
 		SyncAccess.BBSiteURL = eUserInfo.getAttribute("BBSiteUrl");
 		SyncAccess.DictionarySiteURL = eUserInfo.getAttribute("DictionarySiteUrl");
+		SyncAccess.LmsUrl = eUserInfo.getAttribute("LmsUrl");
 		SyncAccess.setDefaultTimeOut( Integer.parseInt( eUserInfo.getAttribute("ServiceTimeout")));
 		SyncAccess.setAppLatestVersion( eUserInfo.getAttribute("AppVersion"));
 		userResponse = response;
