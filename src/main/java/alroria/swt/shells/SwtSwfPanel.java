@@ -1,5 +1,6 @@
 package alroria.swt.shells;
 
+import alroria.BookSettings;
 import alroria.Main;
 import alroria.system.MySystem;
 import alroria.util.Utils;
@@ -146,10 +147,9 @@ public class SwtSwfPanel {
 				isVisible = true;
 				
 												
-				if (isMM) {
-					// Multimedia content is laid out at a fixed 800x600 original size.
-					setSwfSize(new Point(800, 600));
-				}				
+				// Multimedia content is laid out at a fixed 800x600 original size, a book at its
+				// type's size.
+				setSwfSize(isMM ? new Point(800, 600) : BookSettings.getSize());
 									
 				// The whole event loop runs while holding MySystem.exitLock, so other code that
 				// locks it waits until this UI has shut down.
@@ -378,9 +378,7 @@ public class SwtSwfPanel {
 	 * again.
 	 */
 	public void setWhiteboard(final String swUrl, final boolean isMM) {
-		if (isMM) {
-			setSwfSize(new Point(800, 600));			
-		}
+		setSwfSize(isMM ? new Point(800, 600) : BookSettings.getSize());
 		display.syncExec(new Runnable() {
 			public void run() {
 				System.out.println("ISMM: " + isMM);
