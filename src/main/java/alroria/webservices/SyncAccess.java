@@ -709,6 +709,7 @@ public class SyncAccess {
                     if(UserInfo.getIsHybrid()){
                         return Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, false);
                     }
+                    return OK;
                 } catch (RemoteException e) {
                     if(e.detail.getCause() instanceof XMLStreamException){
                         trace("Queue XML parse error!");
