@@ -1389,6 +1389,8 @@ public class OnlineLogin extends JFrame {
 				doc.addAttribute( eRegisterInfo, "LastName", txbDesireLName.getText());
 				doc.addAttribute( eRegisterInfo, "LoginName", txbDesireUserName.getText());
 				doc.addAttribute( eRegisterInfo, "Password", getPasswordText( txbDesiredUserPassword));
+				if( txbClassCode.isVisible())
+					doc.addAttribute( eRegisterInfo, "ClassCode", txbClassCode.getText());
 				Calendar birthDate = getSelectedDate();
 				doc.addAttribute( eRegisterInfo, "BirthDate", new SimpleDateFormat("yyyy-MM-dd").format( birthDate.getTime()));
 				if (CheckIfBirthDateBelow14(birthDate)) {
