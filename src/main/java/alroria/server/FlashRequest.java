@@ -33,6 +33,7 @@ public class FlashRequest extends Thread {
 
 	private static final String CROSS_DOMAIN = "<?xml version=\"1.0\"?><cross-domain-policy>"
 			+ "<allow-access-from domain=\"localhost\"/></cross-domain-policy>";
+	private static final String[] TRUE = { "boolean", "true" };
 
 	private final FlashServer server;
 	private final BlockingQueue<FlashSocket> queue;
@@ -191,8 +192,6 @@ public class FlashRequest extends Thread {
 			return TRUE;
 		}
 	}
-
-	private static final String[] TRUE = { "boolean", "true" };
 
 	private static String[] bool(boolean value) {
 		return new String[] { "boolean", String.valueOf(value) };
