@@ -33,7 +33,7 @@ public class LoginTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void hybridUserLogsInFromTheHybridConfigWhileTheServiceIsDown() {
+	public void hybridUserLogsInFromTheHybridConfigWhileTheServiceIsDown() throws InterruptedException {
 		login("student", "student1");
 		service.stop();
 
@@ -41,6 +41,12 @@ public class LoginTest extends ServiceTestBase {
 		assertTrue(Main.isOffline());
 		assertEquals("1", new XmlDoc(response).getW3cDoc().getDocumentElement().getAttribute("UserID"));
 		assertEquals("error:100", SyncAccess.authenticateUser("student", Utils.MD5("wrong")));
+
+		// The offline login starts a reconnect in the background: let it end while the service is
+		// down, so that it does not run into the next test.
+		Thread.sleep(200);
+		for (int i = 0; i < 100 && SyncAccess.isHybridReconnecting; i++)
+			Thread.sleep(100);
 	}
 
 	@Test
