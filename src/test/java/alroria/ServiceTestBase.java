@@ -9,6 +9,7 @@ import alroria.webservices.SyncAccess;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -31,8 +32,8 @@ public abstract class ServiceTestBase {
 	public void startService() throws IOException {
 		File hybridData = new File("hybriddata");
 		if (hybridData.exists()) {
-			try (Stream<java.nio.file.Path> paths = Files.walk(hybridData.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			try (Stream<Path> paths = Files.walk(hybridData.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
 		service = ServiceStandIn.start(8090, DATA);

@@ -113,8 +113,7 @@ public class FlashServerTest extends ServiceTestBase {
 
 	@Test
 	public void savesGetsAndDeletesToolbarStatesThroughTheService() throws IOException {
-		String date = new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US).format(new Date());
-		String state = "<ToolbarState date=\"" + date + "\" key=\"note-1\"/>";
+		String state = toolbarState("note-1");
 		assertEquals("0", returned(fscommand("SaveState", "cb", "1", "4", state, "5", "-1", "0")));
 		assertTrue(SyncAccess.getState(2, 1, 4, 5, -1, 0, true).contains("note-1"));
 		assertTrue(returned(fscommand("GetState", "cb", "1", "4", "5", "-1", "0", "true")).contains("note-1"));
@@ -127,8 +126,7 @@ public class FlashServerTest extends ServiceTestBase {
 	@Test
 	public void toolbarStateOfAUserWhoIsNotHybridIsSavedInTheService() throws IOException {
 		login("teacher", "teacher1");
-		String state = "<ToolbarState date=\"" + new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US)
-				.format(new Date()) + "\" key=\"teacher-1\"/>";
+		String state = toolbarState("teacher-1");
 		assertEquals("0", returned(fscommand("SaveState", "cb", "2", "4", state, "5", "-1", "0")));
 		assertTrue(SyncAccess.getState(2, 2, 4, 5, -1, 0, true).contains("teacher-1"));
 		assertEquals("-1", returned(fscommand("DeleteState", "cb", "2", "4", "teacher-1", "5", "-1", "0")));
@@ -151,8 +149,7 @@ public class FlashServerTest extends ServiceTestBase {
 	public void hybridUserSavesWhileTheServiceIsDownAndSendsTheQueueLater() throws Exception {
 		service.stop();
 		assertEquals("false", returned(fscommand("IsOnline", "cb")));
-		String state = "<ToolbarState date=\"" + new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US)
-				.format(new Date()) + "\" key=\"offline-1\"/>";
+		String state = toolbarState("offline-1");
 		assertEquals("0", returned(fscommand("SaveState", "cb", "1", "4", state, "7", "-1", "0")));
 		assertTrue(Hybrid.hasStatesInQueue());
 		assertEquals("2", returned(fscommand("getSavingBarState", "cb")));
@@ -166,6 +163,14 @@ public class FlashServerTest extends ServiceTestBase {
 			Thread.sleep(100);
 		assertEquals(0, queue.list().length);
 		assertTrue(SyncAccess.getState(2, 1, 4, 7, -1, 0, true).contains("offline-1"));
+	}
+
+	/**
+	 * A toolbar state as the book saves it, dated now in the format Hybrid.syntToolbars reads.
+	 */
+	private static String toolbarState(String key) {
+		String date = new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US).format(new Date());
+		return "<ToolbarState date=\"" + date + "\" key=\"" + key + "\"/>";
 	}
 
 	private static String fscommand(String name, String callBack, String... args) throws IOException {
