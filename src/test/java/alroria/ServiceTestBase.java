@@ -50,7 +50,7 @@ public abstract class ServiceTestBase {
 	 */
 	protected static String login(String userName, String password) {
 		String response = SyncAccess.authenticateUser(userName, Utils.MD5(password));
-		assertTrue(response, OnlineLogin.processLoginResponse(response));
+		assertTrue(response, !response.startsWith("error:") && OnlineLogin.processLoginResponse(response));
 		return response;
 	}
 }

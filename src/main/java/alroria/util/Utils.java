@@ -166,9 +166,7 @@ public class Utils {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte bytemessage[] = new byte[32];
 			byte[] btInput = message.getBytes("UTF-8");
-			// The length passed here counts characters, not encoded bytes, so for non-ASCII input
-			// it differs from btInput.length.
-			md.update(btInput, 0, message.length());
+			md.update(btInput, 0, btInput.length);
 			bytemessage = md.digest();
 			String result = byteToHex(bytemessage);
 			return result;
