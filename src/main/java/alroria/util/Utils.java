@@ -79,6 +79,7 @@ public class Utils {
 		if (heightA < size.height) {
 			heightA = size.height;
 		}
+		tmpF.dispose();
 		tmpF = null;
 		frame.setSize(new Dimension(widthA, heightA));
 		// Shows the frame before locking its size and centring it.
@@ -123,16 +124,14 @@ public class Utils {
 		try {
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
 			// For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException ex) {
 			MySystem.out.println(ex.getMessage() + " in the specified directory.");
 			// A missing source or destination file ends the whole application, not just the copy.
@@ -189,7 +188,7 @@ public class Utils {
 
 	public static String padLeft(String s, int n) {
 		// Right-justifies s in a field of width n; n must be at least 1.
-		return String.format("%1$#" + n + "s", s);
+		return String.format("%1$" + n + "s", s);
 	}
 
 	public static String readAllText(String filePath) throws IOException {
@@ -202,14 +201,13 @@ public class Utils {
 		try {
 			file = new File(filePath);
 			if(!file.exists()) {
-				// getParent() is null for a bare file name, which makes this File constructor
-				// throw.
-				new File(file.getParent()).mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			// Writes with the platform default charset and replaces any existing content.
 			out = new OutputStreamWriter(new FileOutputStream(file));
 			out.write(text);
+			out.flush();
 		} catch (IOException ex) {
 			throw ex;
 		} finally {
@@ -251,27 +249,27 @@ public class Utils {
 	}
 
 	static public byte[] readAllBytes(File file) throws IOException {
-		InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 
-		// The buffer is sized from file.length(), so files over Integer.MAX_VALUE bytes cannot be
-		// read correctly.
-		byte[] data = new byte[(int) file.length()];
+			// The buffer is sized from file.length(), so files over Integer.MAX_VALUE bytes cannot be
+			// read correctly.
+			byte[] data = new byte[(int) file.length()];
 
-		int offset = 0;
-		int numRead = 0;
-		while (offset < data.length
-				&& (numRead = is.read(data, offset, data.length - offset)) >= 0) {
-			offset += numRead;
+			int offset = 0;
+			int numRead = 0;
+			while (offset < data.length
+					&& (numRead = is.read(data, offset, data.length - offset)) >= 0) {
+				offset += numRead;
+			}
+
+			// A file that shrinks while being read ends early and is reported as an IOException.
+			if (offset < data.length) {
+				throw new IOException("Could not completely read file "
+						+ file.getName());
+			}
+
+			return data;
 		}
-
-		// A file that shrinks while being read ends early and is reported as an IOException.
-		if (offset < data.length) {
-			throw new IOException("Could not completely read file "
-					+ file.getName());
-		}
-
-		is.close();
-		return data;
 	}
 
 	static public void writeAllBytes(String filePath, byte[] bytes) throws IOException {
@@ -280,7 +278,7 @@ public class Utils {
 		try {
 			file = new File(filePath);
 			if(!file.exists()) {
-				new File(file.getParent()).mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			out = new FileOutputStream(file);
@@ -305,9 +303,7 @@ public class Utils {
 	  {
 	    Charset charset = Charset.forName(sourceCode);
 	    CharsetDecoder decoder = charset.newDecoder();
-	    // getBytes() uses the platform default charset, not sourceCode, to turn the string into
-	    // bytes.
-	    ByteBuffer bbuf = ByteBuffer.wrap(data.getBytes());
+	    ByteBuffer bbuf = ByteBuffer.wrap(data.getBytes(charset));
 	    CharBuffer cbuf = null;
 	    CharsetEncoder encoder = Charset.forName(targetCode).newEncoder();
 	    try {
