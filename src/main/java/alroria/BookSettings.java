@@ -123,11 +123,11 @@ public class BookSettings {
 	}
 
 	/**
-	 * Versions are compared as strings, so "1.10" sorts below "1.9". Throws if either version has
-	 * not been set.
+	 * Versions are compared number by number, so "1.10" is above "1.9". Throws if either version
+	 * has not been set.
 	 */
 	public static Boolean needUpdate() {
-		int compVersion = BookSettings.getContentLatestVersion().compareTo(
+		int compVersion = Utils.compareVersions(BookSettings.getContentLatestVersion(),
 				BookSettings.getContentVersion());
 		return compVersion > 0;
 	}

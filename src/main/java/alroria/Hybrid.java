@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -43,6 +44,9 @@ public class Hybrid {
     private static boolean showFirstAlert = true;
 
     private static int TOOLBAR_CYCLE = 10;
+
+    // Toolbar states in the order they were saved, by the counter that ends their names
+    private static final Comparator<String> TOOLBAR_ORDER = Comparator.comparingInt(name -> Integer.parseInt(name.replaceAll(".xml", "").split("_")[4]));
 
     public static boolean saveToQueue(int book_id, int page_number, int section, int activityType, String state) {
 
@@ -136,7 +140,7 @@ public class Hybrid {
         File dir = new File(path);
         String[] files = dir.list();
 
-        Arrays.sort(files);
+        Arrays.sort(files, TOOLBAR_ORDER);
 
         //Action, LoginId, BookId, PageNumber
         int count = 0;
@@ -705,6 +709,7 @@ public class Hybrid {
                         } catch (IOException e) {
 
                             trace("Send offline queue, error decrypting state file.");
+                            break;
                         }
                     }
                 }
@@ -745,11 +750,11 @@ public class Hybrid {
 
                 String[] files = cacheDir.list();
 
-                Arrays.sort(files);
+                Arrays.sort(files, activityType == 4 ? TOOLBAR_ORDER : Comparator.naturalOrder());
 
                 for (String state_ : files) {
 
-                    if (state_.startsWith(fileName)) {
+                    if (state_.startsWith(fileName + (activityType == 4 ? "_" : ".xml"))) {
 
                         state.append(decryptStateFile(cachePath + state_, activityType == 4 ? "UTF-8" : "UTF-8"));
 
@@ -806,7 +811,7 @@ public class Hybrid {
 
                 for (String state_ : files) {
 
-                    if (state_.startsWith(stateFileName)) {
+                    if (state_.startsWith(stateFileName + "_")) {
 
                         String localState = decryptStateFile( cachePath + state_, "UTF-8");
 
@@ -986,9 +991,11 @@ public class Hybrid {
 
         String directory = getHybridBookDir();
 
-        String fileName = directory + QUEUE + getCQFileName(book_id, page_number, loginId, activityType);
+        String fileName = "_" + getCQFileName(book_id, page_number, loginId, activityType) + ".xml";
 
-        return new File(fileName).exists();
+        String[] files = new File(directory + QUEUE).list();
+
+        return files != null && Arrays.stream(files).anyMatch(name -> name.endsWith(fileName));
     }
 
     public static Boolean hasToolbarIndications(int loginId, int book_id, int page_number) {

@@ -21,6 +21,8 @@ public class BookSettingsTest {
 
 		BookSettings.setContentLatestVersion("2.6");
 		assertEquals(true, BookSettings.needUpdate());
+		BookSettings.setContentLatestVersion("2.10");
+		assertEquals(true, BookSettings.needUpdate());
 	}
 
 	@Test

@@ -174,6 +174,22 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * Compares the numbers of two versions one by one, so "1.10" is above "1.9"; a missing number
+	 * counts as 0 and anything that is not a digit only separates them ("2.1.9.57700 LIN").
+	 */
+	public static int compareVersions(String version1, String version2) {
+		String[] numbers1 = version1.replaceAll("^\\D+", "").split("\\D+");
+		String[] numbers2 = version2.replaceAll("^\\D+", "").split("\\D+");
+		for (int i = 0; i < Math.max(numbers1.length, numbers2.length); i++) {
+			long number1 = i < numbers1.length && !numbers1[i].isEmpty() ? Long.parseLong(numbers1[i]) : 0;
+			long number2 = i < numbers2.length && !numbers2[i].isEmpty() ? Long.parseLong(numbers2[i]) : 0;
+			if (number1 != number2)
+				return Long.compare(number1, number2);
+		}
+		return 0;
+	}
+
 	// convert the Integer to HEX
 	public static String intToHex(int n) {
 		// call toHexString to convert

@@ -1,6 +1,7 @@
 package alroria.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -133,6 +135,33 @@ public class FlashServerTest extends ServiceTestBase {
 	}
 
 	@Test
+	public void keepsTheNewestTenToolbarStatesOfAPageApartFromOtherPages() {
+		for (int i = 1; i <= 12; i++)
+			Hybrid.saveState(5, -1, 1, 4, toolbarState("note-" + i + "-"), false);
+		Hybrid.saveState(5, -1, 10, 4, toolbarState("other-page"), false);
+
+		String states = Hybrid.getState(5, -1, 1, 4);
+		assertTrue(states, states.contains("note-12-") && states.contains("note-10-"));
+		assertFalse(states, states.contains("note-2-") || states.contains("other-page"));
+		assertTrue(states, states.indexOf("note-9-") < states.indexOf("note-10-"));
+	}
+
+	@Test
+	public void anUnreadableQueueFileEndsTheSending() throws Exception {
+		Utils.writeAllBytes(Hybrid.getHybridBookDir() + "queue/1_4_7_-1_0.xml", "damaged".getBytes(StandardCharsets.UTF_8));
+		Hybrid.sendOfflineQueue();
+		Thread.sleep(300);
+		for (int i = 0; i < 50 && sendingQueue(); i++)
+			Thread.sleep(100);
+		assertFalse(sendingQueue());
+	}
+
+	private static boolean sendingQueue() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().startsWith("alroria.Hybrid$"));
+	}
+
+	@Test
 	public void settingsCarryTheUserAndTheOpenBook() throws IOException {
 		Element settings = (Element) new XmlDoc(returned(fscommand("Settings", "cb"))).getFirstChild();
 		assertEquals("1", settings.getAttribute("UserID"));
@@ -152,6 +181,7 @@ public class FlashServerTest extends ServiceTestBase {
 		String state = toolbarState("offline-1");
 		assertEquals("0", returned(fscommand("SaveState", "cb", "1", "4", state, "7", "-1", "0")));
 		assertTrue(Hybrid.hasStatesInQueue());
+		assertTrue(Hybrid.hasQueue(7, -1, 0, 4));
 		assertEquals("2", returned(fscommand("getSavingBarState", "cb")));
 
 		service = ServiceStandIn.start(8090, DATA);
