@@ -93,6 +93,8 @@ public class FlashServer implements Runnable {
                     case AuthenticateSession:
                         if (authQueue.isEmpty()) {
                             authQueue.put(clientSocket);
+                        } else {
+                            clientSocket.close();
                         }
                         break;
                     default:
@@ -138,8 +140,19 @@ public class FlashServer implements Runnable {
     }
 
     public void abortGets() {
-        getQueue.clear();
+        closeQueued(getQueue);
         getWorker.abortGet();
+    }
+
+    // Empties the queue, closing each request in it
+    private void closeQueued(BlockingQueue<FlashSocket> queue) {
+        FlashSocket queued;
+        while ((queued = queue.poll()) != null) {
+            try {
+                queued.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public synchronized void requestBegin(FlashRequest fr) {
@@ -164,7 +177,7 @@ public class FlashServer implements Runnable {
         return workingCount == 0;
     }
 
-    public void addIdleNotifier(Callbackable callback) {
+    public synchronized void addIdleNotifier(Callbackable callback) {
         if (isIdle()) {
             callback.callback(null, null, null);
         } else {
@@ -195,10 +208,10 @@ public class FlashServer implements Runnable {
     public void closeRequests() {
         try {
             //close all request that are still in the queue
-            getQueue.clear();
-            saveQueue.clear();
-            authQueue.clear();
-            requestQueue.clear();
+            closeQueued(getQueue);
+            closeQueued(saveQueue);
+            closeQueued(authQueue);
+            closeQueued(requestQueue);
             //close all running requests
             getWorker.abortGet();
             saveWorker.abortGet();

@@ -124,7 +124,7 @@ public class FlashSocket {
                     }
                     sum += count;
                     sb.append(ch, 0, count);
-                    x = sb.toString().split("\r\n\r\n");
+                    x = sb.toString().split("\r\n\r\n", 2);
 
                     //Could have a broken pipe if read from a norm browser and have no content
                     if (x.length <= 1) {
@@ -132,7 +132,7 @@ public class FlashSocket {
                     }
 
                     if (contentLength == -1) {
-                        String[] ll = x[0].split("Content-Length: ");
+                        String[] ll = x[0].split("(?i)Content-Length: ");
                         if (ll.length == 2) {
                             String lengthValue = ll[1].split("\r\n")[0].trim();
                             try {

@@ -7,6 +7,7 @@ import alroria.Main;
 import alroria.UserInfo;
 import alroria.crypt.Guard;
 import alroria.system.MySystem;
+import alroria.util.Utils;
 import alroria.webservices.ServiceStub.AssignStudentClassCode;
 import alroria.webservices.ServiceStub.AssignStudentClassCodeResponse;
 import alroria.webservices.ServiceStub.AuthenticateMachineUser;
@@ -73,7 +74,7 @@ public class SyncAccess {
     /**
      * boolean flag uses when hybrid user try to reconnect to online mode (sync thread)
      */
-    protected static boolean isHybridReconnecting = false;
+    protected static volatile boolean isHybridReconnecting = false;
     
     
     static{
@@ -700,18 +701,18 @@ public class SyncAccess {
                         Hybrid.saveToQueue(pageNumber, activityIndex, contentIndex, stateType, xmlStr);
                         return  Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, !isHybridReconnecting);
                     }
-                    serviceStub.SaveState(saveStateObj).get_return();
+                    int response = serviceStub.SaveState(saveStateObj).get_return();
                     
                     if(isHybridReconnecting){
-                        return 0;
+                        return response;
                     }
                     
                     if(UserInfo.getIsHybrid()){
                         return Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, false);
                     }
-                    return OK;
+                    return response;
                 } catch (RemoteException e) {
-                    if(e.detail.getCause() instanceof XMLStreamException){
+                    if(e.detail != null && e.detail.getCause() instanceof XMLStreamException){
                         trace("Queue XML parse error!");
                         return AuthenticationResult.UnknownError.value;
                     }
@@ -774,7 +775,7 @@ public class SyncAccess {
                     return AuthenticationResult.UnknownError.value;
                 }
             } catch (RemoteException e) {
-                if(e.detail.getCause() instanceof XMLStreamException){
+                if(e.detail != null && e.detail.getCause() instanceof XMLStreamException){
                     trace("Queue XML parse error!");
                     return AuthenticationResult.UnknownError.value;
                 }
@@ -839,7 +840,7 @@ public class SyncAccess {
                     }
                     return "-1";
                 } catch (RemoteException e) {
-                    if(e.detail.getCause() instanceof XMLStreamException){
+                    if(e.detail != null && e.detail.getCause() instanceof XMLStreamException){
                         trace("Queue XML parse error!");
                         return String.valueOf(AuthenticationResult.UnknownError.value);
                     }
@@ -859,11 +860,12 @@ public class SyncAccess {
         
     }
     
-    public static void hybridReconnect(){
+    public static synchronized void hybridReconnect(){
         
         if(isHybridReconnecting){ //already reconnecting
             return;
         }
+        isHybridReconnecting = true;
         
         (new Thread(new Runnable() { 
 
@@ -1053,7 +1055,7 @@ public class SyncAccess {
     }
     
     public static Boolean appNeedUpdate(){
-        return latestAppVersion.compareTo(VERSION_ID) > 0;
+        return Utils.compareVersions(latestAppVersion, VERSION_ID) > 0;
     }
 
     public static void setAppLatestVersion(String latestVersion) {

@@ -11,6 +11,7 @@ import alroria.Main;
 import alroria.ServiceTestBase;
 import alroria.crypt.Crypt;
 import alroria.util.Utils;
+import alroria.webservices.AuthenticationResult;
 import alroria.webservices.SyncAccess;
 import alroria.xml.XmlDoc;
 
@@ -132,6 +133,10 @@ public class FlashServerTest extends ServiceTestBase {
 		assertEquals("0", returned(fscommand("SaveState", "cb", "2", "4", state, "5", "-1", "0")));
 		assertTrue(SyncAccess.getState(2, 2, 4, 5, -1, 0, true).contains("teacher-1"));
 		assertEquals("-1", returned(fscommand("DeleteState", "cb", "2", "4", "teacher-1", "5", "-1", "0")));
+
+		SyncAccess.setSessionKey("expired");
+		assertEquals(String.valueOf(AuthenticationResult.InvalidSessionKey.value),
+				returned(fscommand("SaveState", "cb", "2", "4", toolbarState("teacher-2"), "5", "-1", "0")));
 	}
 
 	@Test
