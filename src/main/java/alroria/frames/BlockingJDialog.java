@@ -31,12 +31,13 @@ public class BlockingJDialog extends JDialog {
 		setSize(DEF_WIDTH, DEF_HEIGHT);
 		setTitle(title);
 		// Because the dialog is modal, setVisible(true) in the constructor blocks until a button
-		// hides it, and the result is queued before popup() is called.
+		// closes it, and the result is queued before popup() is called.
 		setModal(true);
 
 		JLabel label = new JLabel();
-		label.setText(message);
-		label.setBounds(20, 20, 100, 40);
+		// As HTML the message wraps inside the label's width.
+		label.setText("<html>" + message + "</html>");
+		label.setBounds(20, 10, DEF_WIDTH - 40, 60);
 
 		JButton yesButton = new JButton();
 		yesButton.setBounds(30, 80, 120, 30);
@@ -57,9 +58,9 @@ public class BlockingJDialog extends JDialog {
 		yesButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					// Hiding comes first so the modal wait ends before the result is put on the
+					// Disposing comes first so the modal wait ends before the result is put on the
 					// queue.
-					setVisible(false);
+					dispose();
 					res.put(DialogResult.YES);
 				} catch (InterruptedException e1) {
 				}
@@ -70,7 +71,7 @@ public class BlockingJDialog extends JDialog {
 		exitButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					setVisible(false);
+					dispose();
 					res.put(DialogResult.EXIT);
 				} catch (InterruptedException e1) {
 				}

@@ -180,7 +180,9 @@ public class ChooseBook extends JFrame {
 				ICOFile icofile = null;
 				// A missing or unreadable icon is logged and the button is left without one.
 				try {
-					icofile = new ICOFile(ImageIO.createImageInputStream(new FileInputStream("books/"+ bookID + "/icon.ico")));
+					try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
+						icofile = new ICOFile(ImageIO.createImageInputStream(iconStream));
+					}
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
@@ -222,7 +224,9 @@ public class ChooseBook extends JFrame {
 					multimediaButton.setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
 					ICOFile imgfile = null;
 					try {
-						imgfile = new ICOFile(ImageIO.createImageInputStream(new FileInputStream("books/"+ bookID + "/icon.ico")));
+						try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
+							imgfile = new ICOFile(ImageIO.createImageInputStream(iconStream));
+						}
 					} catch (FileNotFoundException e7) {
 						e7.printStackTrace();
 					} catch (IOException e7) {

@@ -24,6 +24,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Objects;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.GroupLayout;
@@ -1176,7 +1177,7 @@ public class OnlineLogin extends JFrame {
 		// take user/password
 		UserInfo.userName = txbUserName.getText();
 		if( cmbUserName.isVisible())
-			UserInfo.userName = cmbUserName.getSelectedItem().toString();
+			UserInfo.userName = Objects.toString(cmbUserName.getSelectedItem(), "");
 		
 		if( doLogin( UserInfo.userName, Utils.MD5( getPasswordText( txbUserPassword)))) {
         	if( isVisible() && !Main.isOffline() && UserInfo.isMissingClassCode)

@@ -6,6 +6,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MouseEvent;
@@ -40,6 +42,7 @@ public class WebLinkBrowser extends Composite {
 	private final Button close;
 	private final Button min;
 	private final int BORDER_WIDTH = 3;
+	private boolean minimized = false;
 
 	public WebLinkBrowser(Composite panel) {
 		// The composite is sized from the parent panel's current size, so the panel should already
@@ -59,6 +62,14 @@ public class WebLinkBrowser extends Composite {
 			close.setImage(new Image(getDisplay(), "images/close_btn.png"));
 		if (new File("images/maximize_btn.png").exists())
 			min.setImage(new Image(getDisplay(), "images/maximize_btn.png"));
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent arg0) {
+				if (close.getImage() != null)
+					close.getImage().dispose();
+				if (min.getImage() != null)
+					min.getImage().dispose();
+			}
+		});
 		
 		
 		close.addSelectionListener(new SelectionListener() {
@@ -71,10 +82,9 @@ public class WebLinkBrowser extends Composite {
 			}
 		});
 		
-		// Each click flips between the full panel size and the smaller centred box. The state is
-		// held in this listener only.
+		// Each click flips between the full panel size and the smaller centred box; setVisible
+		// goes back to the full size.
 		min.addSelectionListener(new SelectionListener() {
-			boolean minimized = false;
 			public void widgetSelected(SelectionEvent arg0) {
 				minimized = !minimized;
 				setBounds(minimized);
@@ -176,10 +186,11 @@ public class WebLinkBrowser extends Composite {
 	private void setBrowserBounds(boolean isLarge) {
 		int removeTitleHeight = 25;
 		
-		// The address field leaves 800 pixels on the right, and the GO button starts at that
-		// point.
-		navigation.setBounds(BORDER_WIDTH, BORDER_WIDTH, getSize().x - BORDER_WIDTH * 2 - 800, 25);
-		go.setBounds(getSize().x - 800, BORDER_WIDTH, 45, 25);
+		// The address field leaves 800 pixels on the right, or four fifths of a narrower window,
+		// and the GO button starts at that point.
+		int rightOfField = Math.min(800, getSize().x * 4 / 5);
+		navigation.setBounds(BORDER_WIDTH, BORDER_WIDTH, getSize().x - BORDER_WIDTH * 2 - rightOfField, 25);
+		go.setBounds(getSize().x - rightOfField, BORDER_WIDTH, 45, 25);
 		// The browser starts below the 25-pixel title row and leaves 30 pixels plus the border
 		// free at the bottom.
 		browser.setBounds(BORDER_WIDTH, BORDER_WIDTH + removeTitleHeight, getSize().x - BORDER_WIDTH * 2, getSize().y - 30 - BORDER_WIDTH - removeTitleHeight);		
@@ -244,6 +255,7 @@ public class WebLinkBrowser extends Composite {
 	public void setVisible(boolean isVisible, String url) {
 		this.isVisible = isVisible;
 		super.setVisible(isVisible);
+		minimized = false;
 		setBounds(false);
 		setPanelBounds(false);
 		if (!isVisible)
