@@ -179,8 +179,8 @@ public class Utils {
 	 * counts as 0 and anything that is not a digit only separates them ("2.1.9.57700 LIN").
 	 */
 	public static int compareVersions(String version1, String version2) {
-		String[] numbers1 = version1.replaceAll("^\\D+", "").split("\\D+");
-		String[] numbers2 = version2.replaceAll("^\\D+", "").split("\\D+");
+		String[] numbers1 = version1.split("\\D+");
+		String[] numbers2 = version2.split("\\D+");
 		for (int i = 0; i < Math.max(numbers1.length, numbers2.length); i++) {
 			long number1 = i < numbers1.length && !numbers1[i].isEmpty() ? Long.parseLong(numbers1[i]) : 0;
 			long number2 = i < numbers2.length && !numbers2[i].isEmpty() ? Long.parseLong(numbers2[i]) : 0;

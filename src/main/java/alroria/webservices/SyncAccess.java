@@ -865,14 +865,13 @@ public class SyncAccess {
         if(isHybridReconnecting){ //already reconnecting
             return;
         }
-        isHybridReconnecting = true;
+        SyncAccess.isHybridReconnecting = true;
         
         (new Thread(new Runnable() { 
 
              @Override
              public void run() {                                                    
                  trace("Hybrid reconnect");
-                 SyncAccess.isHybridReconnecting = true;
                  Hybrid.authenticateSession();
                  try {                     
                      serviceStub.Connect(new Connect());
