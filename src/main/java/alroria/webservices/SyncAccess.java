@@ -827,7 +827,6 @@ public class SyncAccess {
                 try {
 
                     if(Main.isOffline() || Hybrid.hasStatesInQueue() && !isHybridReconnecting){
-                        Hybrid.saveToQueue(pageNumber, activityIndex, contentIndex, stateType, key);
                         return Hybrid.deleteState(pageNumber, activityIndex, contentIndex, stateType, key, !isHybridReconnecting);
                     }
 

@@ -188,16 +188,20 @@ public class FlashServerTest extends ServiceTestBase {
 		assertTrue(Hybrid.hasStatesInQueue());
 		assertTrue(Hybrid.hasQueue(7, -1, 0, 4));
 		assertEquals("2", returned(fscommand("getSavingBarState", "cb")));
+		assertEquals("0", returned(fscommand("SaveState", "cb", "1", "4", toolbarState("offline-2"), "7", "-1", "0")));
+		assertEquals("offline-2", returned(fscommand("DeleteState", "cb", "1", "4", "offline-2", "7", "-1", "0")));
+		File queue = new File(Hybrid.getHybridBookDir() + "queue/");
+		assertEquals(3, queue.list().length);
 
 		service = ServiceStandIn.start(8090, DATA);
 		SyncAccess.connect();
 		login("student", "student1");
 		Hybrid.sendOfflineQueue();
-		File queue = new File(Hybrid.getHybridBookDir() + "queue/");
 		for (int i = 0; i < 100 && queue.list().length > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, queue.list().length);
-		assertTrue(SyncAccess.getState(2, 1, 4, 7, -1, 0, true).contains("offline-1"));
+		String states = SyncAccess.getState(2, 1, 4, 7, -1, 0, true);
+		assertTrue(states, states.contains("offline-1") && !states.contains("offline-2"));
 	}
 
 	/**
