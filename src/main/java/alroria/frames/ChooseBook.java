@@ -179,10 +179,8 @@ public class ChooseBook extends JFrame {
 				bookButton.setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
 				ICOFile icofile = null;
 				// A missing or unreadable icon is logged and the button is left without one.
-				try {
-					try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
-						icofile = new ICOFile(ImageIO.createImageInputStream(iconStream));
-					}
+				try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
+					icofile = new ICOFile(ImageIO.createImageInputStream(iconStream));
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
@@ -223,10 +221,8 @@ public class ChooseBook extends JFrame {
 							+ "</html>");
 					multimediaButton.setSize(BUTTON_WIDTH, BUTTON_HEIGHT);
 					ICOFile imgfile = null;
-					try {
-						try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
-							imgfile = new ICOFile(ImageIO.createImageInputStream(iconStream));
-						}
+					try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
+						imgfile = new ICOFile(ImageIO.createImageInputStream(iconStream));
 					} catch (FileNotFoundException e7) {
 						e7.printStackTrace();
 					} catch (IOException e7) {
