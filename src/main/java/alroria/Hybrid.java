@@ -674,7 +674,7 @@ public class Hybrid {
                                 result = success ? AuthenticationResult.OK.value : -1;
 
                                 if(!Main.isOffline()) {
-                                    result = 0;
+                                    result = AuthenticationResult.OK.value;
                                 }
 
                             } else {

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.UUID;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Starts the reader: the local server for the book's requests, then the login window. Holds the
  * process-wide state that joins login, book list, book panel and server.
@@ -139,7 +141,7 @@ public class Main {
 			}
 		}
 		if (askRetry)
-			SyncAccess.askUserDoRetry(512);
+			SyncAccess.askUserDoRetry(SWT.ABORT);
 	}
 
 	public static void disposeSwfShell() {

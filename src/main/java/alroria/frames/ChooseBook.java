@@ -62,7 +62,7 @@ public class ChooseBook extends JFrame {
 	private JScrollPane scrollPane;
 
 	public ChooseBook() {
-		setSize(new Dimension(BUTTON_WIDTH + 5, 300));
+		setSize(new Dimension(BUTTON_WIDTH + GAP, 300));
 		initComponents();
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		this.setTitle("Choose Book");

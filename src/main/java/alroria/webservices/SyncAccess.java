@@ -47,6 +47,7 @@ import javax.xml.stream.XMLStreamException;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.engine.Phase;
+import org.eclipse.swt.SWT;
 
 public class SyncAccess {
     
@@ -163,11 +164,11 @@ public class SyncAccess {
             
         } catch(RemoteException e) {
             if(isReconnect){
-                return "error:hybrid_reconnect";
+                return Hybrid.RECONNECT_ERROR;
             }
             Main.analyzeWSException(e, false);
             if(!Hybrid.existsHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
             }
             return authenticateUser(username, password);//recursive call to try authenticate once more
         }
@@ -235,7 +236,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
                 return authenticateUserSession();
             }else{
                 return Hybrid.authenticateSession();
@@ -278,7 +279,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
             }
             deleteWeblink(teacherUserID, weblinkID);
         }
@@ -313,7 +314,7 @@ public class SyncAccess {
             if(UserInfo.getIsHybrid()){
                 return (!isHybridReconnecting ? AuthenticationResult.OK.value : AuthenticationResult.UnknownError.value);
             }else{
-               askUserDoRetry(512);
+               askUserDoRetry(SWT.ABORT);
             }
             return enterBook(bookID,isHybridReconnecting);
         }
@@ -341,7 +342,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-               askUserDoRetry(512);
+               askUserDoRetry(SWT.ABORT);
             }
             return getAlerts(toUserID);
         }
@@ -375,7 +376,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-               askUserDoRetry(512);
+               askUserDoRetry(SWT.ABORT);
             }
             return getBookDataBySession(bookID);
         }
@@ -444,7 +445,7 @@ public class SyncAccess {
                     return "<Contents/>";
                 }
                 
-                if(askUserDoRetry(256) == 256){
+                if(askUserDoRetry(SWT.CANCEL) == SWT.CANCEL){
                     hybridReconnect();
                     return Main.FLASH_NO_CALLBACK;
                 }
@@ -481,7 +482,7 @@ public class SyncAccess {
                         return response;
                     } catch (RemoteException e) {
                         Main.analyzeWSException(e, false);
-                        askUserDoRetry(512);
+                        askUserDoRetry(SWT.ABORT);
                         return getState(byUserID, ofUserID, stateType, pageNumber, activityIndex, 
                             contentIndex, getLatest);                        
                     }            
@@ -499,7 +500,7 @@ public class SyncAccess {
                 } catch (RemoteException e) {
                     Main.analyzeWSException(e, false);
                     hybridReconnect();
-                    if(isSameUser || askUserDoRetry(UserInfo.getIsHybrid() ? 256 : 512) == 256){
+                    if(isSameUser || askUserDoRetry(UserInfo.getIsHybrid() ? SWT.CANCEL : SWT.ABORT) == SWT.CANCEL){
                         return Main.FLASH_NO_CALLBACK;
                      }                        
                 }
@@ -518,7 +519,7 @@ public class SyncAccess {
     
     /**
      * Shows a popup over SWFpanel that will send user to retry or cancel something.
-     * 1024 means retry; 512 quits the application.
+     * SWT.RETRY means retry; SWT.ABORT quits the application.
      * @return 
      */
     public static int askUserDoRetry(int TurnBackState) {
@@ -527,15 +528,15 @@ public class SyncAccess {
         String message = "Please check your Internet connection.";
         if (Main.getSwfPanel()!=null && Main.getSwfPanel().isVisible()) {
             try {
-                result = (Integer) Main.getSwfPanel().showMessageBox(title, message, 0x408 | TurnBackState).take();
+                result = (Integer) Main.getSwfPanel().showMessageBox(title, message, SWT.ICON_WARNING | SWT.RETRY | TurnBackState).take();
             } catch (InterruptedException e) {
             }
         } else {
             
             String cancelText = "No";
-            if(TurnBackState == 512){
+            if(TurnBackState == SWT.ABORT){
                 cancelText = "Abort";
-            }else if(TurnBackState == 256){
+            }else if(TurnBackState == SWT.CANCEL){
                 cancelText = "CANCEL";
             }
             
@@ -551,14 +552,14 @@ public class SyncAccess {
                     null);
 
             if (n == JOptionPane.YES_OPTION) {
-                result = 1024;
+                result = SWT.RETRY;
             } else {
                 result = TurnBackState;
             }
 
         }
 
-        if(result == 512){
+        if(result == SWT.ABORT){
             MySystem.exit(90);
         }
         return result;
@@ -571,7 +572,7 @@ public class SyncAccess {
     private static int alertOnlineOnly(){
         int result = -1;
         try {
-          result = (Integer) Main.getSwfPanel().showMessageBox("Internet Connection", "This feature is only available when you are working online.", 34).take();
+          result = (Integer) Main.getSwfPanel().showMessageBox("Internet Connection", "This feature is only available when you are working online.", SWT.ICON_INFORMATION | SWT.OK).take();
         } catch (InterruptedException e) {}
         return result;
     }
@@ -615,7 +616,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
             }
             return getStudentScore(teacherID, classID, pageNumber, activityIndex, contentIndex);
         }
@@ -646,7 +647,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
             }
             return insertWebLink(description, pageNumber, teacherUserID, url);
         }
@@ -721,7 +722,7 @@ public class SyncAccess {
                         hybridReconnect();
                         return (isHybridReconnecting ? AuthenticationResult.UnknownError.value: Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, !isHybridReconnecting));
                     }
-                    askUserDoRetry(512);
+                    askUserDoRetry(SWT.ABORT);
                     return saveState(byUserID, ofUserID, stateType, xmlStr, pageNumber, 
                                 activityIndex, contentIndex, isHybridReconnecting);
                 }
@@ -741,7 +742,7 @@ public class SyncAccess {
 
             } catch (RemoteException e) {
                 Main.analyzeWSException(e, false);
-                if(askUserDoRetry(256) == 256){
+                if(askUserDoRetry(SWT.CANCEL) == SWT.CANCEL){
                     hybridReconnect();
                     return NO_CALLBACK; //return -10 for cancel
                 }
@@ -785,7 +786,7 @@ public class SyncAccess {
                     Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, !isHybridReconnecting);
                     return (isHybridReconnecting ? AuthenticationResult.UnknownError.value : AuthenticationResult.OK.value);
                 }
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
                 return saveState(byUserID, ofUserID, stateType, xmlStr, pageNumber, 
                                 activityIndex, contentIndex, isHybridReconnecting);
             }
@@ -848,7 +849,7 @@ public class SyncAccess {
                         hybridReconnect();
                         return (isHybridReconnecting ? String.valueOf(AuthenticationResult.UnknownError.value) : Hybrid.deleteState(pageNumber, activityIndex, contentIndex, stateType, key, !isHybridReconnecting));
                     }
-                    askUserDoRetry(512);
+                    askUserDoRetry(SWT.ABORT);
                     return deleteState(byUserID, ofUserID, stateType, key, pageNumber, 
                                 activityIndex, contentIndex, isHybridReconnecting);
                 }
@@ -931,7 +932,7 @@ public class SyncAccess {
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
-                askUserDoRetry(512);
+                askUserDoRetry(SWT.ABORT);
             }
             updateWeblink(description, pageNumber, teacherUserID, url, weblinkID);
 

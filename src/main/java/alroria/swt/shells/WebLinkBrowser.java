@@ -111,7 +111,7 @@ public class WebLinkBrowser extends Composite {
 		go = new Button(this, SWT.NONE);
 		go.setText("GO");
 		
-		title = new Composite(this, 0);
+		title = new Composite(this, SWT.NONE);
 		setTitleBounds(false);				
 		
 		go.addSelectionListener(new SelectionListener() {			
