@@ -99,7 +99,7 @@ public class Hybrid {
             state = RemoveAccents(state);
         }
 
-        boolean result = encryptStateFile(directory + CACHE + (activityType == 4 ? "toolbar/" : "") + fileName + ".xml", state,  activityType == 4 ? "UTF-8" : "UTF-8");
+        boolean result = encryptStateFile(directory + CACHE + (activityType == 4 ? "toolbar/" : "") + fileName + ".xml", state,  "UTF-8");
 
         if (activityType == 4) {
             trace("Toolbar saved.");
@@ -402,8 +402,7 @@ public class Hybrid {
                         hybridConf.getFirstChild().getAttributes().getNamedItem("UserLoginPassword").getNodeValue().equals(password)
                         ) {
 
-                    String response = hybridConf.toXMLString();
-                    return response;
+                    return hybridConf.toXMLString();
 
                 }
             }
@@ -756,7 +755,7 @@ public class Hybrid {
 
                     if (state_.startsWith(fileName + (activityType == 4 ? "_" : ".xml"))) {
 
-                        state.append(decryptStateFile(cachePath + state_, activityType == 4 ? "UTF-8" : "UTF-8"));
+                        state.append(decryptStateFile(cachePath + state_, "UTF-8"));
 
                         if (activityType != 4) {
                             break;
@@ -794,8 +793,7 @@ public class Hybrid {
         String stateFileName = getCQFileName(loginId, book_id, page_number, 4);
 
 
-        String format2 = "EEE MMM d HH:mm:ss 'GMT'Z yyyy";
-        SimpleDateFormat sdf = new SimpleDateFormat(format2, Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US);
 
         try {
 
@@ -847,7 +845,7 @@ public class Hybrid {
 
 
            try {
-               Date date = (Date) sdf.parse(dateStr);
+               Date date = sdf.parse(dateStr);
                if(!localStates.containsKey(date)) {
                    localStates.put(date, Utils.xmlToString(toolbarState));
                    localChanged = true;
@@ -923,8 +921,7 @@ public class Hybrid {
     }
 
     private static synchronized String decryptStateFile(String fileName, String encoding) throws IOException {
-        String decryptedState = new String(Crypt.Decrypt(Utils.readAllBytes(fileName), getUserHybridCryptKey()), encoding);
-        return decryptedState;
+        return new String(Crypt.Decrypt(Utils.readAllBytes(fileName), getUserHybridCryptKey()), encoding);
     }
 
     private static void trace(String msg) {
@@ -1109,7 +1106,7 @@ public class Hybrid {
 
                     if (!pages.containsKey(page_number)) {
                         pages.put(page_number, null);
-                        Element pageE = (Element) doc.addNode(hasToolbar, "Page");
+                        Element pageE = doc.addNode(hasToolbar, "Page");
                         pageE.setAttribute("Number", String.valueOf(page_number));
                     }
                 }

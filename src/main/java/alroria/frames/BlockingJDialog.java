@@ -41,7 +41,6 @@ public class BlockingJDialog extends JDialog {
 
 		JButton yesButton = new JButton();
 		yesButton.setBounds(30, 80, 120, 30);
-		yesButton.setSize(120, 30);
 		yesButton.setText("Yes");
 
 		JButton exitButton = new JButton();

@@ -139,7 +139,6 @@ public class ChooseBook extends JFrame {
 
 	public void loadSubs(final XmlDoc subs_xml) {
 		this.setLayout(null);
-		String BooksStr = "";
 
 		final NodeList sub_list = subs_xml.doXPath("//Subscriptions/Subscription");
 		// First holds the number of subscriptions; it is replaced below by the number of buttons
@@ -244,9 +243,6 @@ public class ChooseBook extends JFrame {
 					buttonList.add(multimediaButton);
 				}
 			}
-
-			// Collects every subscribed ID, including books with no local folder.
-			BooksStr = BooksStr.concat(bookID + ",");
 		}
 		subsCount = buttonList.size();
 		// With no buttons, the user is told there are no books and the program exits.

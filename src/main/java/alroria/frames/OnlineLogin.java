@@ -1192,7 +1192,6 @@ public class OnlineLogin extends JFrame {
 
 	public static Boolean doLogin(String userName, String password) {
 		
-		XmlDoc doc = null;
 		return processLoginResponse( SyncAccess.authenticateUser( userName, password));
 	}
 	

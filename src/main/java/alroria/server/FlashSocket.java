@@ -109,7 +109,6 @@ public class FlashSocket {
                 char[] ch = new char[300000];
                 StringBuilder sb = new StringBuilder();
                 int count = -10;
-                int sum = 0;
                 String[] x = null;
                 int contentLength = -1;
                 while (count > 0 || count == -10) {
@@ -122,7 +121,6 @@ public class FlashSocket {
                     if (count <= 0) {
                         break;
                     }
-                    sum += count;
                     sb.append(ch, 0, count);
                     x = sb.toString().split("\r\n\r\n", 2);
 
@@ -175,11 +173,10 @@ public class FlashSocket {
         eventName = node != null ? node.getNodeValue() : "";
         eventName = eventName.toLowerCase();
 
-        node = paramXML.getFirstChild().getAttributes().getNamedItem("callBackScopeID");
         node = paramXML.getFirstChild().getAttributes().getNamedItem("callBack");
         setCallback(node != null ? node.getNodeValue() : "");
 
-        parameters = new LinkedList();
+        parameters = new LinkedList<>();
         NodeList args = paramXML.doXPath("//arg");
         for (int i = 0; i < args.getLength(); i++) {
             parameters.add(args.item(i).getAttributes().getNamedItem("value").getNodeValue());

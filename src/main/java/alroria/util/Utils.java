@@ -80,7 +80,6 @@ public class Utils {
 			heightA = size.height;
 		}
 		tmpF.dispose();
-		tmpF = null;
 		frame.setSize(new Dimension(widthA, heightA));
 		// Shows the frame before locking its size and centring it.
 		frame.setVisible(true);
@@ -97,8 +96,7 @@ public class Utils {
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(xmlNode), new StreamResult(writer));
-			String output = writer.toString();
-			return output;
+			return writer.toString();
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (TransformerException e) {

@@ -9,27 +9,20 @@ import alroria.crypt.Guard;
 import alroria.system.MySystem;
 import alroria.util.Utils;
 import alroria.webservices.ServiceStub.AssignStudentClassCode;
-import alroria.webservices.ServiceStub.AssignStudentClassCodeResponse;
 import alroria.webservices.ServiceStub.AuthenticateMachineUser;
 import alroria.webservices.ServiceStub.AuthenticateMachineUserResponse;
 import alroria.webservices.ServiceStub.AuthenticateUserSession;
-import alroria.webservices.ServiceStub.AuthenticateUserSessionResponse;
 import alroria.webservices.ServiceStub.CheckRegistrationCode;
 import alroria.webservices.ServiceStub.CheckRegistrationCodeResponse;
 import alroria.webservices.ServiceStub.Connect;
 import alroria.webservices.ServiceStub.DeleteState;
 import alroria.webservices.ServiceStub.DeleteWeblink;
 import alroria.webservices.ServiceStub.EnterBook;
-import alroria.webservices.ServiceStub.EnterBookResponse;
 import alroria.webservices.ServiceStub.GetAlerts;
-import alroria.webservices.ServiceStub.GetAlertsResponse;
 import alroria.webservices.ServiceStub.GetBookDataBySession;
-import alroria.webservices.ServiceStub.GetBookDataBySessionResponse;
 import alroria.webservices.ServiceStub.GetStateByInt;
 import alroria.webservices.ServiceStub.GetStudentsScore;
-import alroria.webservices.ServiceStub.GetStudentsScoreResponse;
 import alroria.webservices.ServiceStub.InsertWeblink;
-import alroria.webservices.ServiceStub.InsertWeblinkResponse;
 import alroria.webservices.ServiceStub.LogoutSession;
 import alroria.webservices.ServiceStub.ResetPassword;
 import alroria.webservices.ServiceStub.ResetPasswordResponse;
@@ -148,11 +141,9 @@ public class SyncAccess {
             authenticateUserSession.setMachineSignature(Guard.getMachineID());
             authenticateUserSession.setVersionID(VERSION_ID);
             
-            AuthenticateMachineUserResponse authenticateUserSessionResponse = null;
-            
             trace("Try authenticate");        
             
-            authenticateUserSessionResponse = serviceStub.AuthenticateMachineUser(authenticateUserSession);
+            AuthenticateMachineUserResponse authenticateUserSessionResponse = serviceStub.AuthenticateMachineUser(authenticateUserSession);
             
             if(OK == (authenticateUserSessionResponse.get_return())){
                 trace("Authenticated");
@@ -221,17 +212,12 @@ public class SyncAccess {
         }
         
         
-        AuthenticateUserSession authenticateUserSession = null;
         try {
-            authenticateUserSession = new AuthenticateUserSession();
+            AuthenticateUserSession authenticateUserSession = new AuthenticateUserSession();
             authenticateUserSession.setSessionKey(sessionKey);
             authenticateUserSession.setUserID(UserInfo.userID);
             
-            AuthenticateUserSessionResponse authenticateUserSessionResponse = null;
-            
-            authenticateUserSessionResponse = serviceStub.AuthenticateUserSession(authenticateUserSession);
-            
-            return AuthenticationResult.getEnum(authenticateUserSessionResponse.get_return());
+            return AuthenticationResult.getEnum(serviceStub.AuthenticateUserSession(authenticateUserSession).get_return());
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
@@ -295,19 +281,13 @@ public class SyncAccess {
      * @return server response
      */
     public static int enterBook(int bookID, boolean isHybridReconnecting) {
-        EnterBook enterBookObj;
-        
         try {
-            enterBookObj = new EnterBook();
+            EnterBook enterBookObj = new EnterBook();
             enterBookObj.setBookID(bookID);
             enterBookObj.setSessionKey(sessionKey);
             enterBookObj.setUserID(UserInfo.userID);
             
-            EnterBookResponse enterBookObjResponse = null;
-            
-            enterBookObjResponse = serviceStub.EnterBook(enterBookObj);
-            
-            return enterBookObjResponse.get_return();
+            return serviceStub.EnterBook(enterBookObj).get_return();
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
@@ -333,11 +313,7 @@ public class SyncAccess {
             getAlertsObj.setSessionKey(sessionKey);
             
             
-            GetAlertsResponse getAlertsResponse = null;
-            
-            getAlertsResponse = serviceStub.GetAlerts(getAlertsObj);
-            
-            return getAlertsResponse.get_return();
+            return serviceStub.GetAlerts(getAlertsObj).get_return();
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
@@ -367,12 +343,7 @@ public class SyncAccess {
             getBookDataByUser.setUserID(UserInfo.userID);
             getBookDataByUser.setSessionKey(sessionKey);
             
-            GetBookDataBySessionResponse getBookDataByUserResponse = null;
-
-            getBookDataByUserResponse = serviceStub.GetBookDataBySession(getBookDataByUser);
-                        
-            String result = Hybrid.appendHasToolbar(getBookDataByUserResponse.get_return());
-            return result;
+            return Hybrid.appendHasToolbar(serviceStub.GetBookDataBySession(getBookDataByUser).get_return());
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
@@ -478,8 +449,7 @@ public class SyncAccess {
                     }
                 }else{
                     try {                        
-                        String response = serviceStub.GetStateByInt(getStateReq).get_return();
-                        return response;
+                        return serviceStub.GetStateByInt(getStateReq).get_return();
                     } catch (RemoteException e) {
                         Main.analyzeWSException(e, false);
                         askUserDoRetry(SWT.ABORT);
@@ -495,8 +465,7 @@ public class SyncAccess {
                             return Main.FLASH_NO_CALLBACK;
                         }
                     }
-                    String response = serviceStub.GetStateByInt(getStateReq).get_return();
-                    return response;
+                    return serviceStub.GetStateByInt(getStateReq).get_return();
                 } catch (RemoteException e) {
                     Main.analyzeWSException(e, false);
                     hybridReconnect();
@@ -528,7 +497,7 @@ public class SyncAccess {
         String message = "Please check your Internet connection.";
         if (Main.getSwfPanel()!=null && Main.getSwfPanel().isVisible()) {
             try {
-                result = (Integer) Main.getSwfPanel().showMessageBox(title, message, SWT.ICON_WARNING | SWT.RETRY | TurnBackState).take();
+                result = Main.getSwfPanel().showMessageBox(title, message, SWT.ICON_WARNING | SWT.RETRY | TurnBackState).take();
             } catch (InterruptedException e) {
             }
         } else {
@@ -572,7 +541,7 @@ public class SyncAccess {
     private static int alertOnlineOnly(){
         int result = -1;
         try {
-          result = (Integer) Main.getSwfPanel().showMessageBox("Internet Connection", "This feature is only available when you are working online.", SWT.ICON_INFORMATION | SWT.OK).take();
+          result = Main.getSwfPanel().showMessageBox("Internet Connection", "This feature is only available when you are working online.", SWT.ICON_INFORMATION | SWT.OK).take();
         } catch (InterruptedException e) {}
         return result;
     }
@@ -607,11 +576,7 @@ public class SyncAccess {
             getStudentsScore.setTeacherUserID(teacherID);
             getStudentsScore.setSessionKey(sessionKey);
             
-            GetStudentsScoreResponse getStudentScoreReponse = null;
-            
-            getStudentScoreReponse = serviceStub.GetStudentsScore(getStudentsScore);
-            
-            return getStudentScoreReponse.get_return();
+            return serviceStub.GetStudentsScore(getStudentsScore).get_return();
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
@@ -638,11 +603,7 @@ public class SyncAccess {
             insertWeblink.setSessionKey(sessionKey);
             
             
-            InsertWeblinkResponse insertWeblinkReponse = null;
-            
-            insertWeblinkReponse = serviceStub.InsertWeblink(insertWeblink);
-            
-            return insertWeblinkReponse.get_return();
+            return serviceStub.InsertWeblink(insertWeblink).get_return();
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
@@ -656,9 +617,8 @@ public class SyncAccess {
     
     public static void logoutSession() {
         
-        LogoutSession logoutSession;
         try {
-            logoutSession = new LogoutSession();
+            LogoutSession logoutSession = new LogoutSession();
             logoutSession.setSessionKey(sessionKey);
             logoutSession.setUserID(UserInfo.userID);
             
@@ -736,9 +696,7 @@ public class SyncAccess {
        if (isCheckmode(stateType)) {
             try {
 
-                int response = serviceStub.SaveState(saveStateObj).get_return();
-
-                return response;
+                return serviceStub.SaveState(saveStateObj).get_return();
 
             } catch (RemoteException e) {
                 Main.analyzeWSException(e, false);
@@ -955,10 +913,8 @@ public class SyncAccess {
         checkRegistrationCodeObj.setVersionID(VERSION_ID);
         checkRegistrationCodeObj.setMachineSignature(Guard.getMachineID());
         
-        CheckRegistrationCodeResponse checkRegistrationCodeResponse = null;
-        
         try {
-            checkRegistrationCodeResponse = serviceStub.CheckRegistrationCode(checkRegistrationCodeObj);
+            CheckRegistrationCodeResponse checkRegistrationCodeResponse = serviceStub.CheckRegistrationCode(checkRegistrationCodeObj);
             
             if(OK == (checkRegistrationCodeResponse.get_return())){
                 return checkRegistrationCodeResponse.getXmlStr();
@@ -988,12 +944,8 @@ public class SyncAccess {
         assignStudentClassCodeObj.setSessionKey(sessionKey);
         assignStudentClassCodeObj.setUserID(UserInfo.userID);
         
-        AssignStudentClassCodeResponse assignStudentClassCodeResponse = null;
-        
         try {
-            assignStudentClassCodeResponse = serviceStub.AssignStudentClassCode(assignStudentClassCodeObj);
-            
-            return assignStudentClassCodeResponse.get_return();
+            return serviceStub.AssignStudentClassCode(assignStudentClassCodeObj).get_return();
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, true);
@@ -1016,10 +968,8 @@ public class SyncAccess {
         userRegistrationObj.setXmlStr(response);
         userRegistrationObj.setVersionID(VERSION_ID);
         
-        UserRegistrationResponse userRegistrationResponse = null;
-        
         try {
-            userRegistrationResponse = serviceStub.UserRegistration(userRegistrationObj);
+            UserRegistrationResponse userRegistrationResponse = serviceStub.UserRegistration(userRegistrationObj);
             
             
             if(OK == (userRegistrationResponse.get_return())){
