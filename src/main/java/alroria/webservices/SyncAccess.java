@@ -63,7 +63,7 @@ public class SyncAccess {
     
     public static final Integer NO_CALLBACK = -10;
     
-    private static int defualtTime = 6000;
+    private static int defaultTime = 6000;
     
     /**
      * boolean flag uses when hybrid user try to reconnect to online mode (sync thread)
@@ -83,7 +83,7 @@ public class SyncAccess {
         try {
             serviceStub = new ServiceStub();
             ((Phase) serviceStub._getServiceClient().getAxisConfiguration().getInFlowPhases().get(0)).addHandler(new ServiceReponseHandler());
-            setTimeOut(defualtTime);
+            setTimeOut(defaultTime);
         } catch (AxisFault e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class SyncAccess {
                 }
                 return xml;
             }            
-            AuthenticateMachineUser authenticateUserSession = new AuthenticateMachineUser();
+            AuthenticateMachineUser authenticateMachineUser = new AuthenticateMachineUser();
             
             String usernameEncoded = "";
             try {
@@ -136,21 +136,21 @@ public class SyncAccess {
             } catch (UnsupportedEncodingException ex) {
                     MySystem.err.println("saveState xmls string parse error");
             }
-            authenticateUserSession.setUsername(usernameEncoded);
-            authenticateUserSession.setPassword(password);
-            authenticateUserSession.setMachineSignature(Guard.getMachineID());
-            authenticateUserSession.setVersionID(VERSION_ID);
+            authenticateMachineUser.setUsername(usernameEncoded);
+            authenticateMachineUser.setPassword(password);
+            authenticateMachineUser.setMachineSignature(Guard.getMachineID());
+            authenticateMachineUser.setVersionID(VERSION_ID);
             
             trace("Try authenticate");        
             
-            AuthenticateMachineUserResponse authenticateUserSessionResponse = serviceStub.AuthenticateMachineUser(authenticateUserSession);
+            AuthenticateMachineUserResponse authenticateMachineUserResponse = serviceStub.AuthenticateMachineUser(authenticateMachineUser);
             
-            if(OK == (authenticateUserSessionResponse.get_return())){
+            if(OK == (authenticateMachineUserResponse.get_return())){
                 trace("Authenticated");
-                setSessionKey(authenticateUserSessionResponse.getSessionKey());
-                return authenticateUserSessionResponse.getXmlStr();
+                setSessionKey(authenticateMachineUserResponse.getSessionKey());
+                return authenticateMachineUserResponse.getXmlStr();
             }else{
-                return "error:"+authenticateUserSessionResponse.get_return();
+                return "error:"+authenticateMachineUserResponse.get_return();
             }
             
         } catch(RemoteException e) {
@@ -170,7 +170,7 @@ public class SyncAccess {
     }
     
     public static String resetPassword(String curPassword, String newPassword,
-            String UserName) {
+            String userName) {
         
         try {
             ResetPassword resetPasswordObj = new ResetPassword();
@@ -178,7 +178,7 @@ public class SyncAccess {
             resetPasswordObj.setCurrentPassword(curPassword);
             resetPasswordObj.setMachineSignature(Guard.getMachineID());
             resetPasswordObj.setNewPassword(newPassword);
-            resetPasswordObj.setUsername(UserName);
+            resetPasswordObj.setUsername(userName);
             
             ResetPasswordResponse resetPasswordResponse = serviceStub.ResetPassword(resetPasswordObj);
             if (AuthenticationResult.getEnum(resetPasswordResponse.get_return()) != AuthenticationResult.OK) {                
@@ -190,7 +190,7 @@ public class SyncAccess {
             
         } catch(RemoteException e) {
             Main.analyzeWSException(e, true);
-            return resetPassword(curPassword, newPassword, UserName);
+            return resetPassword(curPassword, newPassword, userName);
         }
         
     }
@@ -850,7 +850,7 @@ public class SyncAccess {
                      Thread.sleep(50);
                  } catch (InterruptedException ex1) {
                  }
-                 setTimeOut(defualtTime);
+                 setTimeOut(defaultTime);
 
                  connect();
                  SyncAccess.isHybridReconnecting = false;
@@ -898,18 +898,18 @@ public class SyncAccess {
         
     }
 
-    public static String CheckRegistrationCode(String str) {
+    public static String CheckRegistrationCode(String code) {
         
         CheckRegistrationCode checkRegistrationCodeObj = new CheckRegistrationCode();
         
-        String response =  "";
+        String encodedCode =  "";
         try {
-            response = URLEncoder.encode(str,"UTF-8");
+            encodedCode = URLEncoder.encode(code,"UTF-8");
         } catch (UnsupportedEncodingException ex) {
              MySystem.err.println("saveState xmls string parse error");
         }
         
-        checkRegistrationCodeObj.setCode(response);
+        checkRegistrationCodeObj.setCode(encodedCode);
         checkRegistrationCodeObj.setVersionID(VERSION_ID);
         checkRegistrationCodeObj.setMachineSignature(Guard.getMachineID());
         
@@ -924,7 +924,7 @@ public class SyncAccess {
             
         } catch (RemoteException e) {
             Main.analyzeWSException(e, true);
-            return CheckRegistrationCode(str);
+            return CheckRegistrationCode(code);
         }
         
     }
@@ -933,14 +933,14 @@ public class SyncAccess {
         
         AssignStudentClassCode assignStudentClassCodeObj = new AssignStudentClassCode();
         
-        String response =  "";
+        String encodedClassCode =  "";
         try {
-            response = URLEncoder.encode(classCode,"UTF-8");
+            encodedClassCode = URLEncoder.encode(classCode,"UTF-8");
         } catch (UnsupportedEncodingException ex) {
              MySystem.err.println("saveState xmls string parse error");
         }
         
-        assignStudentClassCodeObj.setClassCode(response);
+        assignStudentClassCodeObj.setClassCode(encodedClassCode);
         assignStudentClassCodeObj.setSessionKey(sessionKey);
         assignStudentClassCodeObj.setUserID(UserInfo.userID);
         
@@ -958,14 +958,14 @@ public class SyncAccess {
         
         UserRegistration userRegistrationObj = new UserRegistration();
         
-        String response =  "";
+        String encodedXmlStr =  "";
         try {
-            response = URLEncoder.encode(xmlStr,"UTF-8");
+            encodedXmlStr = URLEncoder.encode(xmlStr,"UTF-8");
         } catch (UnsupportedEncodingException ex) {
              MySystem.err.println("saveState xmls string parse error");
         }
         
-        userRegistrationObj.setXmlStr(response);
+        userRegistrationObj.setXmlStr(encodedXmlStr);
         userRegistrationObj.setVersionID(VERSION_ID);
         
         try {
@@ -1016,7 +1016,7 @@ public class SyncAccess {
     }
 
     public static void setDefaultTimeOut(int timeOut) {
-        SyncAccess.defualtTime = timeOut;
+        SyncAccess.defaultTime = timeOut;
         setTimeOut(timeOut);        
     }
     
