@@ -779,7 +779,7 @@ public class Hybrid {
         return error ? "" : state.toString();
     }
 
-    public static String syntToolbars(String state, int loginId, int book_id, int page_number) {
+    public static String syncToolbars(String state, int loginId, int book_id, int page_number) {
 
         if("".equals(state)) {
 

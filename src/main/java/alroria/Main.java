@@ -80,7 +80,7 @@ public class Main {
 	/**
 	 * True once MySystem.exit has begun.
 	 */
-	public static boolean exitIssude() {
+	public static boolean exitIssued() {
 		return MySystem.exit;
 	}
 

@@ -180,16 +180,16 @@ public class ChooseBook extends JFrame {
 				// A missing or unreadable icon is logged and the button is left without one.
 				try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
 					icofile = new ICOFile(ImageIO.createImageInputStream(iconStream));
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				if (icofile != null) {
 					try {
 						bookButton.setIcon(new ImageIcon(icofile.getEntry(0).getBitmap().getImage()));
-					} catch (IOException e3) {
-						e3.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -222,17 +222,17 @@ public class ChooseBook extends JFrame {
 					ICOFile imgfile = null;
 					try (FileInputStream iconStream = new FileInputStream("books/"+ bookID + "/icon.ico")) {
 						imgfile = new ICOFile(ImageIO.createImageInputStream(iconStream));
-					} catch (FileNotFoundException e7) {
-						e7.printStackTrace();
-					} catch (IOException e7) {
-						e7.printStackTrace();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					
 					if (imgfile != null) {
 						try {
 							multimediaButton.setIcon(new ImageIcon(imgfile.getEntry(0).getBitmap().getImage()));
-						} catch (IOException e9) {
-							e9.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 					}
 					multimediaButton.addActionListener(new ActionListener() {
@@ -266,8 +266,8 @@ public class ChooseBook extends JFrame {
 	/**
 	 * Every show or hide also re-enables the frame, undoing the click guard in the book buttons.
 	 */
-	public void setVisible(boolean is){
-		super.setVisible(is);
+	public void setVisible(boolean visible){
+		super.setVisible(visible);
 		this.setEnabled(true);
 	}
 

@@ -73,7 +73,7 @@ public class FlashServer implements Runnable {
                     return;
                 }
                 Socket socket = serverSocket.accept();
-                if (Main.exitIssude()) {
+                if (Main.exitIssued()) {
                     socket.close();
                     continue;
                 }

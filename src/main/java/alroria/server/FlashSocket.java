@@ -109,7 +109,7 @@ public class FlashSocket {
                 char[] ch = new char[300000];
                 StringBuilder sb = new StringBuilder();
                 int count = -10;
-                String[] x = null;
+                String[] headAndBody = null;
                 int contentLength = -1;
                 while (count > 0 || count == -10) {
                     try {
@@ -122,17 +122,17 @@ public class FlashSocket {
                         break;
                     }
                     sb.append(ch, 0, count);
-                    x = sb.toString().split("\r\n\r\n", 2);
+                    headAndBody = sb.toString().split("\r\n\r\n", 2);
 
                     //Could have a broken pipe if read from a norm browser and have no content
-                    if (x.length <= 1) {
+                    if (headAndBody.length <= 1) {
                         continue;
                     }
 
                     if (contentLength == -1) {
-                        String[] ll = x[0].split("(?i)Content-Length: ");
-                        if (ll.length == 2) {
-                            String lengthValue = ll[1].split("\r\n")[0].trim();
+                        String[] contentLengthParts = headAndBody[0].split("(?i)Content-Length: ");
+                        if (contentLengthParts.length == 2) {
+                            String lengthValue = contentLengthParts[1].split("\r\n")[0].trim();
                             try {
                                 contentLength = Integer.parseInt(lengthValue);
                             } catch (NumberFormatException e) {
@@ -146,17 +146,17 @@ public class FlashSocket {
                         }
                     }
 
-                    if (contentLength >= 0 && x[1].length() >= contentLength) {
+                    if (contentLength >= 0 && headAndBody[1].length() >= contentLength) {
                         break;
                     }
                 }
 
                 // no body was received
-                if (x == null || x.length <= 1) {
+                if (headAndBody == null || headAndBody.length <= 1) {
                     return;
                 }
 
-                initFSCommandType(x[1]);                
+                initFSCommandType(headAndBody[1]);                
                 return;
             }
         } else {
@@ -224,8 +224,8 @@ public class FlashSocket {
         return eventName;
     }
 
-    private void setCallback(String setCallback) {
-        this.callback = setCallback;
+    private void setCallback(String callback) {
+        this.callback = callback;
     }
 
     public String getCallback() {

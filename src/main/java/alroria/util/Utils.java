@@ -66,7 +66,7 @@ public class Utils {
 	 * Adds the frame border insets to the requested client size; the insets are read from a
 	 * throwaway packed frame because this frame may not be displayable yet.
 	 */
-	public static void setFrameSize(final JFrame frame, final Dimension size, final boolean fragCenter) {
+	public static void setFrameSize(final JFrame frame, final Dimension size, final boolean center) {
 		JFrame tmpF = new JFrame();
 		tmpF.pack();
 		final Insets inset = tmpF.getInsets();
@@ -84,7 +84,7 @@ public class Utils {
 		// Shows the frame before locking its size and centring it.
 		frame.setVisible(true);
 		frame.setResizable(false);
-		if (fragCenter) {
+		if (center) {
 			centerPopup(frame);
 		}
 	}
@@ -313,7 +313,7 @@ public class Utils {
 		JOptionPane.showMessageDialog(null,result.message,"Error ("+result.value+")",JOptionPane.INFORMATION_MESSAGE);
 	}
 	
-	  public static String converEncoding(String data, String sourceCode, String targetCode)
+	  public static String convertEncoding(String data, String sourceCode, String targetCode)
 	  {
 	    Charset charset = Charset.forName(sourceCode);
 	    CharsetDecoder decoder = charset.newDecoder();
@@ -326,8 +326,8 @@ public class Utils {
 	      // bbuf.array() can be longer than the encoded data; trim() removes the extra trailing
 	      // zero characters.
 	      return new String(bbuf.array(), targetCode).trim();
-	    } catch (CharacterCodingException e3) {
-	      e3.printStackTrace();
+	    } catch (CharacterCodingException e) {
+	      e.printStackTrace();
 	    } catch (UnsupportedEncodingException e) {
 	      e.printStackTrace();
 	    }

@@ -387,7 +387,7 @@ public class SyncAccess {
                 if (("").equals(data)) {
                     return Hybrid.getState(pageNumber, activityIndex, contentIndex, stateType);
                 } else {
-                    return Hybrid.syntToolbars(data, pageNumber, activityIndex, contentIndex);    
+                    return Hybrid.syncToolbars(data, pageNumber, activityIndex, contentIndex);    
                 }                
             } catch (RemoteException ex) {
                 Main.analyzeWSException(ex, false);

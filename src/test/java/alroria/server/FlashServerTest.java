@@ -205,7 +205,7 @@ public class FlashServerTest extends ServiceTestBase {
 	}
 
 	/**
-	 * A toolbar state as the book saves it, dated now in the format Hybrid.syntToolbars reads.
+	 * A toolbar state as the book saves it, dated now in the format Hybrid.syncToolbars reads.
 	 */
 	private static String toolbarState(String key) {
 		String date = new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US).format(new Date());
