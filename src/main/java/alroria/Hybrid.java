@@ -48,10 +48,10 @@ public class Hybrid {
     // Toolbar states in the order they were saved, by the counter that ends their names
     private static final Comparator<String> TOOLBAR_ORDER = Comparator.comparingInt(name -> Integer.parseInt(name.replaceAll(".xml", "").split("_")[4]));
 
-    public static boolean saveToQueue(int book_id, int page_number, int section, int activityType, String state) {
+    public static boolean saveToQueue(int pageNumber, int activityIndex, int contentIndex, int activityType, String state) {
 
         String directory = getHybridBookDir();
-        String fileName = getCQFileName(book_id, page_number, section, activityType);
+        String fileName = getCQFileName(pageNumber, activityIndex, contentIndex, activityType);
 
         fileName = directory + QUEUE + System.currentTimeMillis() + "_" + fileName + ".xml";
 
@@ -59,7 +59,7 @@ public class Hybrid {
 
         if (result) {
 
-            String key = book_id + "_" + page_number;
+            String key = pageNumber + "_" + activityIndex;
 
             if (!activityHash.containsKey(key)) {
                 activityHash.put(key, 1);
@@ -80,7 +80,7 @@ public class Hybrid {
         return result;
     }
 
-    public static int saveState(int loginId, int book_id, int page_number, int activityType, String state, boolean isLive) {
+    public static int saveState(int pageNumber, int activityIndex, int contentIndex, int activityType, String state, boolean isLive) {
 
         if (activityType == 2) {
             return 1;
@@ -92,7 +92,7 @@ public class Hybrid {
         }
 
         String directory = getHybridBookDir();
-        String fileName = getCQFileName(loginId, book_id, page_number, activityType);
+        String fileName = getCQFileName(pageNumber, activityIndex, contentIndex, activityType);
 
         if (activityType == 4) {
             fileName = getToolbarCacheNextFileName(fileName);
@@ -103,14 +103,14 @@ public class Hybrid {
 
         if (activityType == 4) {
             trace("Toolbar saved.");
-            return cycleToolbar(loginId, book_id, page_number);
+            return cycleToolbar(pageNumber, activityIndex, contentIndex);
         }
 
         if (isLive) {
             result = encryptStateFile(directory + QUEUE + System.currentTimeMillis() + "_" + fileName + ".xml", state);
             if (result) {
 
-                String key = loginId + "_" + book_id;
+                String key = pageNumber + "_" + activityIndex;
 
                 if (!activityHash.containsKey(key)) {
                     activityHash.put(key, 1);
@@ -134,7 +134,7 @@ public class Hybrid {
         return result ? 1 : 0;
     }
 
-    private static int cycleToolbar(int loginId, int book_id, int page_number) {
+    private static int cycleToolbar(int pageNumber, int activityIndex, int contentIndex) {
 
         String path = getHybridBookDir() + CACHE + "toolbar/";
         File dir = new File(path);
@@ -142,7 +142,7 @@ public class Hybrid {
 
         Arrays.sort(files, TOOLBAR_ORDER);
 
-        //Action, LoginId, BookId, PageNumber
+        //Action, PageNumber, ActivityIndex, ContentIndex
         int count = 0;
         int cyclesLeft = 0;
 
@@ -153,14 +153,14 @@ public class Hybrid {
             String[] parts = fileName.replaceAll(".xml", "").split("_");
 
             int activityType = Integer.parseInt(parts[0]);
-            int loginId_ = Integer.parseInt(parts[1]);
-            int book_id_ = Integer.parseInt(parts[2]);
-            int page_number_ = Integer.parseInt(parts[3]);
+            int pageNumber_ = Integer.parseInt(parts[1]);
+            int activityIndex_ = Integer.parseInt(parts[2]);
+            int contentIndex_ = Integer.parseInt(parts[3]);
 
             if (activityType == 4 &&
-                    loginId_ == loginId &&
-                    book_id_ == book_id &&
-                    page_number_ == page_number) {
+                    pageNumber_ == pageNumber &&
+                    activityIndex_ == activityIndex &&
+                    contentIndex_ == contentIndex) {
 
                 count++;
                 list.add(fileName);
@@ -180,14 +180,14 @@ public class Hybrid {
 
     }
 
-    public static String deleteState(int loginId, int book_id, int page_number, int activityType, String state, boolean isLive) {
+    public static String deleteState(int pageNumber, int activityIndex, int contentIndex, int activityType, String state, boolean isLive) {
 
         if (activityType != 4) {
             return "-1";
         }
 
         String directory = getHybridBookDir();
-        String fileName = getCQFileName(loginId, book_id, page_number, activityType);
+        String fileName = getCQFileName(pageNumber, activityIndex, contentIndex, activityType);
 
         boolean removed = false;
 
@@ -221,7 +221,7 @@ public class Hybrid {
             boolean result = encryptStateFile(directory + QUEUE + System.currentTimeMillis() + "_" + fileName + "_delete" + ".xml", state);
             if (result) {
 
-                String key = loginId + "_" + book_id;
+                String key = pageNumber + "_" + activityIndex;
 
                 if (!activityHash.containsKey(key)) {
                     activityHash.put(key, 1);
@@ -291,9 +291,9 @@ public class Hybrid {
 
     }
 
-    private static String getCQFileName(int loginId, int book_id, int page_number, int activityType) {
+    private static String getCQFileName(int pageNumber, int activityIndex, int contentIndex, int activityType) {
 
-        return activityType + "_" + loginId + "_" + book_id + "_" + page_number;
+        return activityType + "_" + pageNumber + "_" + activityIndex + "_" + contentIndex;
 
     }
 
@@ -657,18 +657,18 @@ public class Hybrid {
 
                             String state = decryptStateFile(directory + QUEUE + fileName);
 
-                            // timestamp_activityType_loginId_bookId_pageNumber[_delete]
+                            // timestamp_activityType_pageNumber_activityIndex_contentIndex[_delete]
                             String[] parts = fileName.replaceAll(".xml", "").split("_");
 
                             int activityType = Integer.parseInt(parts[1]);
-                            int loginId = Integer.parseInt(parts[2]);
-                            int book_id = Integer.parseInt(parts[3]);
-                            int page_number = Integer.parseInt(parts[4]);
+                            int pageNumber = Integer.parseInt(parts[2]);
+                            int activityIndex = Integer.parseInt(parts[3]);
+                            int contentIndex = Integer.parseInt(parts[4]);
 
                             int result;
 
                             if (parts.length == 6 && parts[5].equals("delete")) {
-                                String deleteResult = SyncAccess.deleteState(UserInfo.userID, UserInfo.userID, activityType, state, loginId, book_id, page_number, true);
+                                String deleteResult = SyncAccess.deleteState(UserInfo.userID, UserInfo.userID, activityType, state, pageNumber, activityIndex, contentIndex, true);
                                 boolean success = deleteResult.equals(state);
                                 result = success ? AuthenticationResult.OK.value : -1;
 
@@ -677,14 +677,14 @@ public class Hybrid {
                                 }
 
                             } else {
-                                result = SyncAccess.saveState(UserInfo.userID, UserInfo.userID, activityType, state, loginId, book_id, page_number, true);
+                                result = SyncAccess.saveState(UserInfo.userID, UserInfo.userID, activityType, state, pageNumber, activityIndex, contentIndex, true);
                             }
 
                             if (result == AuthenticationResult.OK.value) {
 
                                 new File(directory + QUEUE + fileName).delete();
 
-                                String key = loginId + "_" + book_id;
+                                String key = pageNumber + "_" + activityIndex;
 
                                 if (activityHash.containsKey(key)) {
 
@@ -722,14 +722,14 @@ public class Hybrid {
 
     }
 
-    public static String getState(int loginId, int book_id, int page_number, int activityType) {
+    public static String getState(int pageNumber, int activityIndex, int contentIndex, int activityType) {
 
         if (activityType == 2) {
             return "";
         }
 
         String directory = getHybridBookDir();
-        String fileName = getCQFileName(loginId, book_id, page_number, activityType);
+        String fileName = getCQFileName(pageNumber, activityIndex, contentIndex, activityType);
 
         StringBuilder state = new StringBuilder();
 
@@ -779,18 +779,18 @@ public class Hybrid {
         return error ? "" : state.toString();
     }
 
-    public static String syncToolbars(String state, int loginId, int book_id, int page_number) {
+    public static String syncToolbars(String state, int pageNumber, int activityIndex, int contentIndex) {
 
         if("".equals(state)) {
 
-            return getState(loginId, book_id, page_number, 4);
+            return getState(pageNumber, activityIndex, contentIndex, 4);
         }
 
         Hashtable<Date, String> localStates = new Hashtable<Date, String>();
 
         String directory = getHybridBookDir();
 
-        String stateFileName = getCQFileName(loginId, book_id, page_number, 4);
+        String stateFileName = getCQFileName(pageNumber, activityIndex, contentIndex, 4);
 
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d HH:mm:ss 'GMT'Z yyyy", Locale.US);
@@ -872,14 +872,14 @@ public class Hybrid {
                 String[] parts = fileName_.replaceAll(".xml", "").split("_");
 
                 int activityType = Integer.parseInt(parts[0]);
-                int loginId_ = Integer.parseInt(parts[1]);
-                int book_id_ = Integer.parseInt(parts[2]);
-                int page_number_ = Integer.parseInt(parts[3]);
+                int pageNumber_ = Integer.parseInt(parts[1]);
+                int activityIndex_ = Integer.parseInt(parts[2]);
+                int contentIndex_ = Integer.parseInt(parts[3]);
 
                 if (activityType == 4 &&
-                        loginId_ == loginId &&
-                        book_id_ == book_id &&
-                        page_number_ == page_number) {
+                        pageNumber_ == pageNumber &&
+                        activityIndex_ == activityIndex &&
+                        contentIndex_ == contentIndex) {
 
                     File toolbarFile = new File(path + fileName_);
 
@@ -893,7 +893,7 @@ public class Hybrid {
 
             int count_ = 1;
 
-            String toolbarFileName = getCQFileName(loginId, book_id, page_number, 4);
+            String toolbarFileName = getCQFileName(pageNumber, activityIndex, contentIndex, 4);
 
             for(Date date : toolbarStateDates) {
 
@@ -907,7 +907,7 @@ public class Hybrid {
 
         trace("SyncToolbars " + stateFileName);
 
-        return getState(loginId, book_id, page_number, 4);
+        return getState(pageNumber, activityIndex, contentIndex, 4);
     }
 
     public static String getBookData() {
@@ -984,18 +984,18 @@ public class Hybrid {
         return AuthenticationResult.HybridMaxUsedActivityReached;
     }
 
-    public static boolean hasQueue(int book_id, int page_number, int loginId, int activityType) {
+    public static boolean hasQueue(int pageNumber, int activityIndex, int contentIndex, int activityType) {
 
         String directory = getHybridBookDir();
 
-        String fileName = "_" + getCQFileName(book_id, page_number, loginId, activityType) + ".xml";
+        String fileName = "_" + getCQFileName(pageNumber, activityIndex, contentIndex, activityType) + ".xml";
 
         String[] files = new File(directory + QUEUE).list();
 
         return files != null && Arrays.stream(files).anyMatch(name -> name.endsWith(fileName));
     }
 
-    public static Boolean hasToolbarIndications(int loginId, int book_id, int page_number) {
+    public static Boolean hasToolbarIndications(int pageNumber, int activityIndex, int contentIndex) {
 
         File toolbarDir = new File(getHybridBookDir() + CACHE + "toolbar/");
 
@@ -1005,7 +1005,7 @@ public class Hybrid {
 
             for (String fileName : fileNames) {
 
-                String prefix = "4_" + loginId + "_" + book_id + "_";
+                String prefix = "4_" + pageNumber + "_" + activityIndex + "_";
 
                 if (fileName.startsWith(prefix)) {
 
@@ -1015,7 +1015,7 @@ public class Hybrid {
 
                     int toInt = Integer.valueOf(offset);
 
-                    if(page_number == -1 || page_number == toInt) {
+                    if(contentIndex == -1 || contentIndex == toInt) {
                         return true;
                     }
                 }
@@ -1025,7 +1025,7 @@ public class Hybrid {
         return false;
     }
 
-    public static String getToolbarIndications(int loginId, int book_id, int page_number) {
+    public static String getToolbarIndications(int pageNumber, int activityIndex, int contentIndex) {
 
         String pages = "<Contents>";
 
@@ -1039,7 +1039,7 @@ public class Hybrid {
 
             for (String fileName : fileNames) {
 
-                String prefix = "4_" + loginId + "_" + book_id + "_";
+                String prefix = "4_" + pageNumber + "_" + activityIndex + "_";
 
                 if (fileName.startsWith(prefix)) {
 
@@ -1049,7 +1049,7 @@ public class Hybrid {
 
                     int toInt = Integer.valueOf(offset);
 
-                    if(!(page_number == -1 || page_number == toInt)) {
+                    if(!(contentIndex == -1 || contentIndex == toInt)) {
                         continue;
                     }
 
@@ -1098,16 +1098,16 @@ public class Hybrid {
                 String[] parts = toolbarState.replaceAll(".xml", "").split("_");
 
                 int activityType = Integer.parseInt(parts[0]);
-                int page_number = Integer.parseInt(parts[1]);
-                int book_id = Integer.parseInt(parts[2]);
+                int pageNumber = Integer.parseInt(parts[1]);
+                int activityIndex = Integer.parseInt(parts[2]);
 
 
-                if (activityType == 4 && book_id == -1) {
+                if (activityType == 4 && activityIndex == -1) {
 
-                    if (!pages.containsKey(page_number)) {
-                        pages.put(page_number, null);
+                    if (!pages.containsKey(pageNumber)) {
+                        pages.put(pageNumber, null);
                         Element pageE = doc.addNode(hasToolbar, "Page");
-                        pageE.setAttribute("Number", String.valueOf(page_number));
+                        pageE.setAttribute("Number", String.valueOf(pageNumber));
                     }
                 }
 

@@ -140,14 +140,14 @@ public class FlashServerTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void keepsTheNewestTenToolbarStatesOfAPageApartFromOtherPages() {
+	public void keepsTheNewestTenToolbarStatesOfAContentApartFromOtherContents() {
 		for (int i = 1; i <= 12; i++)
 			Hybrid.saveState(5, -1, 1, 4, toolbarState("note-" + i + "-"), false);
-		Hybrid.saveState(5, -1, 10, 4, toolbarState("other-page"), false);
+		Hybrid.saveState(5, -1, 10, 4, toolbarState("other-content"), false);
 
 		String states = Hybrid.getState(5, -1, 1, 4);
 		assertTrue(states, states.contains("note-12-") && states.contains("note-10-"));
-		assertFalse(states, states.contains("note-2-") || states.contains("other-page"));
+		assertFalse(states, states.contains("note-2-") || states.contains("other-content"));
 		assertTrue(states, states.indexOf("note-9-") < states.indexOf("note-10-"));
 	}
 
