@@ -156,14 +156,14 @@ public class FlashServer implements Runnable {
     }
 
     public synchronized void requestBegin(FlashRequest fr) {
-        if (fr.getRequestType() == RequestType.Exit || fr.getRequestType() == (RequestType.Kill)) {
+        if (fr.getRequestType() == RequestType.Exit || fr.getRequestType() == RequestType.Kill) {
             return;
         }
         this.workingCount++;
     }
 
     public synchronized void requestEnd(FlashRequest fr) {
-        if (fr.getRequestType() == RequestType.Exit || fr.getRequestType() == (RequestType.Kill)) {
+        if (fr.getRequestType() == RequestType.Exit || fr.getRequestType() == RequestType.Kill) {
             return;
         }
         this.workingCount--;

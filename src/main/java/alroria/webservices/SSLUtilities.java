@@ -8,7 +8,7 @@ import javax.net.ssl.SSLContext;
 
 public final class SSLUtilities {
 
-	public static void trustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
+	public static void useDefaultTrustManagers() throws NoSuchAlgorithmException, KeyManagementException {
 		// Activate a context that uses the platform's default trust managers
 		SSLContext sc = SSLContext.getInstance("SSL");
 		sc.init(null, null, new SecureRandom());

@@ -338,12 +338,12 @@ public class SyncAccess {
             if(offlineAndHybridUser()){
                 return Hybrid.getBookData();
             }
-            GetBookDataBySession getBookDataByUser = new GetBookDataBySession();
-            getBookDataByUser.setBookID(bookID);
-            getBookDataByUser.setUserID(UserInfo.userID);
-            getBookDataByUser.setSessionKey(sessionKey);
+            GetBookDataBySession getBookDataReq = new GetBookDataBySession();
+            getBookDataReq.setBookID(bookID);
+            getBookDataReq.setUserID(UserInfo.userID);
+            getBookDataReq.setSessionKey(sessionKey);
             
-            return Hybrid.appendHasToolbar(serviceStub.GetBookDataBySession(getBookDataByUser).get_return());
+            return Hybrid.appendHasToolbar(serviceStub.GetBookDataBySession(getBookDataReq).get_return());
         } catch (RemoteException e) {
             Main.analyzeWSException(e, false);
             if(!offlineAndHybridUser()){
@@ -378,7 +378,7 @@ public class SyncAccess {
         getStateReq.setPageNumber(pageNumber);
         getStateReq.setActivityIndex(activityIndex);
         getStateReq.setContentIndex(contentIndex);
-        getStateReq.setGetLatest(getLatest == true ? 1 : 0);
+        getStateReq.setGetLatest(getLatest ? 1 : 0);
         getStateReq.setSessionKey(sessionKey);
                
         if(isToolbar(stateType)){                    
