@@ -99,7 +99,7 @@ public class Hybrid {
             state = RemoveAccents(state);
         }
 
-        boolean result = encryptStateFile(directory + CACHE + (activityType == 4 ? "toolbar/" : "") + fileName + ".xml", state,  "UTF-8");
+        boolean result = encryptStateFile(directory + CACHE + (activityType == 4 ? "toolbar/" : "") + fileName + ".xml", state);
 
         if (activityType == 4) {
             trace("Toolbar saved.");
@@ -755,7 +755,7 @@ public class Hybrid {
 
                     if (state_.startsWith(fileName + (activityType == 4 ? "_" : ".xml"))) {
 
-                        state.append(decryptStateFile(cachePath + state_, "UTF-8"));
+                        state.append(decryptStateFile(cachePath + state_));
 
                         if (activityType != 4) {
                             break;
