@@ -319,15 +319,15 @@ public class Hybrid {
 
             int highest = 0;
 
-            for (String fileName_ : files) {
+            for (String fileName : files) {
 
-                if (fileName_.contains(currentFile + "_")) {
+                if (fileName.contains(currentFile + "_")) {
 
-                    int offset = fileName_.lastIndexOf('_');
+                    int offset = fileName.lastIndexOf('_');
 
-                    int end = fileName_.lastIndexOf(".xml");
+                    int end = fileName.lastIndexOf(".xml");
 
-                    String value = fileName_.substring(offset + 1, end);
+                    String value = fileName.substring(offset + 1, end);
 
 
                     int toInt = Integer.valueOf(value);
@@ -751,11 +751,11 @@ public class Hybrid {
 
                 Arrays.sort(files, activityType == 4 ? TOOLBAR_ORDER : Comparator.naturalOrder());
 
-                for (String state_ : files) {
+                for (String stateFile : files) {
 
-                    if (state_.startsWith(fileName + (activityType == 4 ? "_" : ".xml"))) {
+                    if (stateFile.startsWith(fileName + (activityType == 4 ? "_" : ".xml"))) {
 
-                        state.append(decryptStateFile(cachePath + state_));
+                        state.append(decryptStateFile(cachePath + stateFile));
 
                         if (activityType != 4) {
                             break;
@@ -807,11 +807,11 @@ public class Hybrid {
 
                 Arrays.sort(files);
 
-                for (String state_ : files) {
+                for (String stateFile : files) {
 
-                    if (state_.startsWith(stateFileName + "_")) {
+                    if (stateFile.startsWith(stateFileName + "_")) {
 
-                        String localState = decryptStateFile( cachePath + state_, "UTF-8");
+                        String localState = decryptStateFile( cachePath + stateFile, "UTF-8");
 
                         XmlDoc localStateDoc = new XmlDoc(localState);
 
@@ -858,18 +858,18 @@ public class Hybrid {
         if(localChanged) {
 
             String path = getHybridBookDir() + CACHE + "toolbar/";
-            File dir_ = new File(path);
+            File dir = new File(path);
 
-            if(!dir_.exists()) {
+            if(!dir.exists()) {
 
-                dir_.mkdirs();
+                dir.mkdirs();
             }
 
-            String[] files = dir_.list();
+            String[] files = dir.list();
 
-            for (String fileName_ : files) {
+            for (String fileName : files) {
 
-                String[] parts = fileName_.replaceAll(".xml", "").split("_");
+                String[] parts = fileName.replaceAll(".xml", "").split("_");
 
                 int activityType = Integer.parseInt(parts[0]);
                 int pageNumber_ = Integer.parseInt(parts[1]);
@@ -881,7 +881,7 @@ public class Hybrid {
                         activityIndex_ == activityIndex &&
                         contentIndex_ == contentIndex) {
 
-                    File toolbarFile = new File(path + fileName_);
+                    File toolbarFile = new File(path + fileName);
 
                     toolbarFile.delete();
                 }
@@ -891,14 +891,14 @@ public class Hybrid {
 
             Arrays.sort(toolbarStateDates);
 
-            int count_ = 1;
+            int count = 1;
 
             String toolbarFileName = getCQFileName(pageNumber, activityIndex, contentIndex, 4);
 
             for(Date date : toolbarStateDates) {
 
-                encryptStateFile(path + toolbarFileName + "_" + count_ + ".xml", RemoveAccents(localStates.get(date)),  "UTF-8");
-                count_++;
+                encryptStateFile(path + toolbarFileName + "_" + count + ".xml", RemoveAccents(localStates.get(date)),  "UTF-8");
+                count++;
             }
 
 
