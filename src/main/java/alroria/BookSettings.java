@@ -86,9 +86,9 @@ public class BookSettings {
 					BookSettings.getCryptKey());
 			// When encryption is on, the file is decrypted with the current key before parsing;
 			// otherwise it is read as plain text.
-			setContentVersion(new XmlDoc(Main.doEncryptions.booleanValue() ? (new String(
+			setContentVersion(new XmlDoc(Main.doEncryptions ? new String(
 					Crypt.Decrypt(Utils.readAllBytes(versionPath),
-							BookSettings.getCryptKey()))) : Utils
+							BookSettings.getCryptKey())) : Utils
 					.readAllText(versionPath)).getFirstChild().getAttributes()
 					.getNamedItem("version").getNodeValue());
 		} catch (IOException e) {

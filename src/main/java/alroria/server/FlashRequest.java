@@ -249,7 +249,7 @@ public class FlashRequest extends Thread {
 		byte[] data;
 		try {
 			data = Utils.readAllBytes(path);
-			if (Main.doEncryptions.booleanValue() && path.matches("books/[^/]+/content/.+"))
+			if (Main.doEncryptions && path.matches("books/[^/]+/content/.+"))
 				data = Crypt.Decrypt(data, BookSettings.getCryptKey());
 		} catch (IOException e) {
 			MySystem.out.println("Not found: " + path);

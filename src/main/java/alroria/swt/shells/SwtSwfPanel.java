@@ -222,7 +222,7 @@ public class SwtSwfPanel {
 					// top-right corner.
 					int width = (int)(40 * (dockFill ? xRatio : 1));
 					double height = (dockFill ? yRatio : 1) * 40;					
-					mmCloseButton.setBounds(size.x + (screenWidth - size.x) / 2 - width - 1, (screenHeight - size.y) / 2 + 1, width, (int)(height));
+					mmCloseButton.setBounds(size.x + (screenWidth - size.x) / 2 - width - 1, (screenHeight - size.y) / 2 + 1, width, (int) height);
 				}										
 				
 				panel.setBounds((screenWidth - size.x) / 2, (screenHeight - size.y) / 2, size.x, size.y);
