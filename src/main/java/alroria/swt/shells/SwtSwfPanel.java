@@ -268,7 +268,7 @@ public class SwtSwfPanel {
 	 * Blocks until the shell is hidden. The returned queue already holds 1 when this returns.
 	 */
 	public BlockingQueue<Integer> hidePanelSync() {
-		final LinkedBlockingQueue block = new LinkedBlockingQueue();
+		final LinkedBlockingQueue<Integer> block = new LinkedBlockingQueue<Integer>();
 		display.syncExec(new Runnable() {			
 			public void run() {
 				shell.setVisible(false);	
@@ -357,7 +357,7 @@ public class SwtSwfPanel {
 	 * chose when this returns.
 	 */
 	public BlockingQueue<Integer> showMessageBox(final String title, final String msg, final int style) {
-		final LinkedBlockingQueue block = new LinkedBlockingQueue();
+		final LinkedBlockingQueue<Integer> block = new LinkedBlockingQueue<Integer>();
 		display.syncExec(new Runnable() {
 			public void run() {
 				MessageBox box = new MessageBox(shell, style);
@@ -408,7 +408,7 @@ public class SwtSwfPanel {
 	public BlockingQueue<Integer> disposeShellSync() {
 		if (display.isDisposed())
 			return null;
-		final LinkedBlockingQueue block = new LinkedBlockingQueue();
+		final LinkedBlockingQueue<Integer> block = new LinkedBlockingQueue<Integer>();
 		display.syncExec(new Runnable() {
 			public void run() {
 				webLink.dispose();
@@ -427,7 +427,7 @@ public class SwtSwfPanel {
 	 * Runs asynchronously, so the caller must take() from the queue to wait for the answer.
 	 */
 	public BlockingQueue<Boolean> isShellVisible() {
-		final LinkedBlockingQueue block = new LinkedBlockingQueue();
+		final LinkedBlockingQueue<Boolean> block = new LinkedBlockingQueue<Boolean>();
 				
 		display.asyncExec(new Runnable() {
 			public void run() {
