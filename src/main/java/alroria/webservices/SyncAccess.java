@@ -145,7 +145,7 @@ public class SyncAccess {
             
             AuthenticateMachineUserResponse authenticateMachineUserResponse = serviceStub.AuthenticateMachineUser(authenticateMachineUser);
             
-            if(OK == (authenticateMachineUserResponse.get_return())){
+            if(OK == authenticateMachineUserResponse.get_return()){
                 trace("Authenticated");
                 setSessionKey(authenticateMachineUserResponse.getSessionKey());
                 return authenticateMachineUserResponse.getXmlStr();
@@ -384,7 +384,7 @@ public class SyncAccess {
         if(isToolbar(stateType)){                    
             try {                
                 String data = serviceStub.GetStateByInt(getStateReq).get_return();
-                if (("").equals(data)) {
+                if ("".equals(data)) {
                     return Hybrid.getState(pageNumber, activityIndex, contentIndex, stateType);
                 } else {
                     return Hybrid.syncToolbars(data, pageNumber, activityIndex, contentIndex);    
@@ -428,7 +428,7 @@ public class SyncAccess {
             if(getLatest){
                 if(UserInfo.getIsHybrid() && isSameUser){
                     String toolbars = Hybrid.getState(pageNumber, activityIndex, contentIndex, stateType);
-                    if(("".equals(toolbars)) || ("<Contents></Contents>".equals(toolbars))){
+                    if("".equals(toolbars) || "<Contents></Contents>".equals(toolbars)){
                         try {                            
                             if (Main.isOffline()) {
                                 hybridReconnect();
@@ -720,7 +720,7 @@ public class SyncAccess {
             try {
                 if(Main.isOffline() && isHybridReconnecting){
                     return AuthenticationResult.UnknownError.value;
-                }else if(!Main.isOffline() && (!(Hybrid.hasStatesInQueue()) || isHybridReconnecting)){
+                }else if(!Main.isOffline() && (!Hybrid.hasStatesInQueue() || isHybridReconnecting)){
                     int response = serviceStub.SaveState(saveStateObj).get_return();
                     if(response == AuthenticationResult.OK.value && UserInfo.getIsHybrid()){
                         response = ((Hybrid.saveState(pageNumber, activityIndex, contentIndex, stateType, xmlStr, false) > 0) ? AuthenticationResult.OK.value : AuthenticationResult.UnknownError.value);
@@ -916,7 +916,7 @@ public class SyncAccess {
         try {
             CheckRegistrationCodeResponse checkRegistrationCodeResponse = serviceStub.CheckRegistrationCode(checkRegistrationCodeObj);
             
-            if(OK == (checkRegistrationCodeResponse.get_return())){
+            if(OK == checkRegistrationCodeResponse.get_return()){
                 return checkRegistrationCodeResponse.getXmlStr();
             }else{
                 return "error:"+checkRegistrationCodeResponse.get_return();
@@ -972,7 +972,7 @@ public class SyncAccess {
             UserRegistrationResponse userRegistrationResponse = serviceStub.UserRegistration(userRegistrationObj);
             
             
-            if(OK == (userRegistrationResponse.get_return())){
+            if(OK == userRegistrationResponse.get_return()){
                 setSessionKey(userRegistrationResponse.getSessionKey());
 
                 return userRegistrationResponse.getXmlStr();
