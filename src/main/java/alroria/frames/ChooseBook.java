@@ -100,8 +100,8 @@ public class ChooseBook extends JFrame {
 	        }
 	    });
 
-        GroupLayout layout = new GroupLayout(ChooseBook.this.getContentPane());
-        ChooseBook.this.getContentPane().setLayout(layout);
+        GroupLayout layout = new GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 394, Short.MAX_VALUE)
