@@ -12,14 +12,10 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 
 /**
- * A dialog that asks for exiting and returns a res
- * 
+ * A dialog that asks for exiting and returns the result. Modal, it shows itself from the
+ * constructor and hands the chosen button back through a queue.
  */
 public class BlockingJDialog extends JDialog {
-	/**
-	 * Modal dialog that shows itself from the constructor and hands the chosen button back through
-	 * a queue.
-	 */
 	private static final long serialVersionUID = 1L;
 	private final BlockingQueue<DialogResult> res = new LinkedBlockingQueue<DialogResult>();
 

@@ -45,14 +45,10 @@ import nl.ikarus.nxt.priv.imageio.icoreader.obj.ICOFile;
 import org.w3c.dom.NodeList;
 
 /**
- * 
- * Popup with optional books for user to choose which to enter
- * 
+ * Popup with optional books for user to choose which to enter: one button per installed book,
+ * plus one per multimedia package.
  */
 public class ChooseBook extends JFrame {
-	/**
-	 * Frame listing one button per installed book, plus one per multimedia package.
-	 */
 	final int BUTTON_HEIGHT = 56;
 	final int BUTTON_WIDTH = 450;
 	final int GAP = 5;
